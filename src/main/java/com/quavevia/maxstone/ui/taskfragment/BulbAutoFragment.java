@@ -198,9 +198,9 @@ public class BulbAutoFragment extends BaseMissionFragment implements View.OnClic
 
     @Override
     protected void resumeMissionState() {
-        // For example, intervalMs 30000 gives 30. Integer division drops fractions, so 1500 gives
+        // For example, b = 30000 ms gives 30. Integer division drops fractions, so 1500 gives
         // 1.
-        time = missionManager.getMissionCommand().intervalMs / 1000;
+        time = missionManager.getMissionCommand().b / 1000;
         mtvTime.setText(String.valueOf(time));
     }
 

@@ -231,30 +231,30 @@ public class TimelapseFragment extends BaseMissionFragment implements
 		}
 
 		if (mc.isBulb()) {
-			frame = mc.shotCount / 2;
+			frame = mc.s / 2;
 			mtvFrame.setText(String.valueOf(frame));
 
-			interval = mc.interval / 1000;
+			interval = mc.b / 1000;
 			UiUtils.setTimer(interval, mtvIntervalHour, mtvIntervalMinute,
 					mtvIntervalSecond);
 
-			mtvFirstExposure.setText(String.valueOf(mc.exposure / 1000));
+			mtvFirstExposure.setText(String.valueOf(mc.a / 1000));
 			// The exposure ramp is linear and divided by 1000 only after summing. For example,
 			// exposure 2000, step 500 and 5 frames give 4000, shown as "4".
-			long lastExposure = mc.exposure + (frame - 1) * mc.exposureStep;
+			long lastExposure = mc.a + (frame - 1) * mc.f;
 			lastExposure /= 1000;
 			mtvLastExposure.setText(String.valueOf(lastExposure));
 			mSlidingDrawer.open();
 		} else {
-			frame = mc.shotCount;
+			frame = mc.s;
 			mtvFrame.setText(String.valueOf(frame));
 
-			interval = mc.interval / 1000;
+			interval = mc.b / 1000;
 			UiUtils.setTimer(interval, mtvIntervalHour, mtvIntervalMinute,
 					mtvIntervalSecond);
 
-			mtvFirstExposure.setText(String.valueOf(mc.exposure / 1000));
-			long lastExposure = mc.exposure + (frame - 1) * mc.exposureStep;
+			mtvFirstExposure.setText(String.valueOf(mc.a / 1000));
+			long lastExposure = mc.a + (frame - 1) * mc.f;
 			lastExposure /= 1000;
 			mtvLastExposure.setText(String.valueOf(lastExposure));
 			mToggleButton.setChecked(false);
