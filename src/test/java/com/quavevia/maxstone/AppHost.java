@@ -16,14 +16,21 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quavevia.maxstone.core.ControlService;
+import com.quavevia.maxstone.ui.WelcomeActivity;
+import com.quavevia.maxstone.ui.mainfragment.FindFragment;
+import com.quavevia.maxstone.ui.mainfragment.ModeFragment;
+import com.quavevia.maxstone.ui.mainfragment.ShutterFragment;
+import com.quavevia.maxstone.utils.BtUtils;
+import com.quavevia.maxstone.utils.StorageUtils;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.time.Duration;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Does Android's part for the start and the tests, the way a phone does: grants the permissions
@@ -41,8 +49,20 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public ServiceController<ControlService> service;
+    /** Screens in front. */
+    private final List<ActivityController<? extends Activity>> resumed = new ArrayList<>();
 
     public AppHost() throws PackageManager.NameNotFoundException {
+        // Each test is a new process: the app's static state starts empty.
+        resetStatic(StorageUtils.class, "context");
+        resetStatic(StorageUtils.class, "spf");
+        resetStatic(ControlService.class, "controller");
+        resetStatic(ShutterFragment.class, "instance");
+        resetStatic(ModeFragment.class, "instance");
+        resetStatic(FindFragment.class, "instance");
+        BtUtils.clearTaskQue();
+        // The phone plays any sound file it is given: half a second each.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
@@ -79,6 +99,7 @@ public class AppHost {
                 deliverServiceStarts();
                 controller.start().postCreate(null).resume().visible().topActivityResumed(true);
             });
+            resumed.add(controller);
             return controller;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -95,6 +116,63 @@ public class AppHost {
             service.get().onStartCommand(started, 0, 1);
         }
         shadowOf(app).clearStartedServices();
+    }
+
+    /** Screens that finished go away, as Android destroys them once the next one shows. */
+    public void closeFinished() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(resumed)) {
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                resumed.remove(controller);
+            }
+        }
+    }
+
+    /** The user leaves the app: every screen goes to the background. */
+    public void background() {
+        closeFinished();
+        for (ActivityController<? extends Activity> controller : resumed) {
+            controller.pause().stop();
+        }
+        resumed.clear();
+    }
+
+    private static void resetStatic(Class<?> cls, String name) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Launches the app and lets the welcome view pass: the search view with the scan running. */
+    public WelcomeActivity startToSearchView() {
+        WelcomeActivity activity = (WelcomeActivity) launch();
+        idle(5000);
+        return activity;
+    }
+
+    /** Taps the device list's row, as a user does. */
+    public static void tapDevice(Activity activity, int position) {
+        ListView list = activity.findViewById(R.id.listView1);
+        list.performItemClick(list.getChildAt(position), position, position);
+    }
+
+    /** The next activity of the given class that the app asked to start, shown as Android does. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T startedActivity(Class<T> cls) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        while (intent != null && !cls.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        if (intent == null) {
+            return null;
+        }
+        // The screen in front pauses, and a finished one goes away.
+        background();
+        return (T) launch(intent).get();
     }
 
     public static void idle(long millis) {

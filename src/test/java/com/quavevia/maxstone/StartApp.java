@@ -2,6 +2,11 @@ package com.quavevia.maxstone;
 
 import android.app.Activity;
 
+import com.quavevia.maxstone.stubs.MaxstoneDevice;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -12,7 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The app's start in Robolectric: launches the manifest's launcher activity the way a phone does,
  * lets the welcome view pass, then prints the visible texts of the screen that the app reaches and
- * writes a PNG of its window to target/start.png. Run it with the README's start command.
+ * writes a PNG of its window to target/start.png. One stand-in Maxstone device advertises nearby.
+ * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -20,10 +26,15 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // Robolectric reports every broadcast on stderr; the console shows the screen instead.
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(OutputStream.nullOutputStream()));
         AppHost host = new AppHost();
+        new MaxstoneDevice("C4:BE:84:00:00:01", "Maxstone", 1.5).advertise();
         Activity activity = host.launch();
         // The welcome view stays up to 4.5 s while the scan looks for the last device.
         AppHost.idle(5000);
+        System.setErr(err);
         System.out.println("== " + activity.getClass().getSimpleName());
         for (String text : AppHost.visibleTexts(activity.getWindow().getDecorView())) {
             System.out.println(text);
