@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quavevia.maxstone.core.ControlService;
+import com.quavevia.maxstone.stubs.MaxstoneDevice;
+import com.quavevia.maxstone.ui.MainActivity;
 import com.quavevia.maxstone.ui.WelcomeActivity;
 import com.quavevia.maxstone.ui.mainfragment.FindFragment;
 import com.quavevia.maxstone.ui.mainfragment.ModeFragment;
@@ -49,8 +51,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public ServiceController<ControlService> service;
-    /** Screens in front. */
+    /** Screens in front, and the screens below them, the last one on top. */
     private final List<ActivityController<? extends Activity>> resumed = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> below = new ArrayList<>();
 
     public AppHost() throws PackageManager.NameNotFoundException {
         // Each test is a new process: the app's static state starts empty.
@@ -134,7 +137,41 @@ public class AppHost {
         for (ActivityController<? extends Activity> controller : resumed) {
             controller.pause().stop();
         }
+        below.addAll(resumed);
         resumed.clear();
+    }
+
+    /**
+     * The screen in front finished: it goes away, and the screen below comes back to the front,
+     * with its result when it was started for one.
+     */
+    public Activity returnFrom(Activity top, boolean forResult) {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(resumed)) {
+            if (controller.get() == top) {
+                controller.pause().stop().destroy();
+                resumed.remove(controller);
+            }
+        }
+        ActivityController<? extends Activity> back = below.remove(below.size() - 1);
+        if (forResult) {
+            shadowOf(back.get()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(),
+                    shadowOf(top).getResultIntent());
+        }
+        back.restart().resume();
+        resumed.add(back);
+        return back.get();
+    }
+
+    /** Pairs as a first-time user does: taps the device, then presses its button. */
+    public MainActivity login(MaxstoneDevice device) {
+        WelcomeActivity welcome = startToSearchView();
+        tapDevice(welcome, 0);
+        idle(500);
+        device.pressButton();
+        idle(500);
+        MainActivity main = startedActivity(MainActivity.class);
+        idle(500);
+        return main;
     }
 
     private static void resetStatic(Class<?> cls, String name) {

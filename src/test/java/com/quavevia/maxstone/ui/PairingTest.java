@@ -42,19 +42,6 @@ public class PairingTest {
         return host.app.getSharedPreferences("maxstone.spf", Context.MODE_PRIVATE);
     }
 
-    /** Pairs as a first-time user does: tap the device, press its button. */
-    private MainActivity pairFirstTime(AppHost host, MaxstoneDevice device) {
-        WelcomeActivity welcome = host.startToSearchView();
-        AppHost.tapDevice(welcome, 0);
-        AppHost.idle(500);
-        assertNotNull("bonding view", welcome.findViewById(R.id.pressBtn));
-        device.pressButton();
-        AppHost.idle(500);
-        MainActivity main = host.startedActivity(MainActivity.class);
-        AppHost.idle(500);
-        return main;
-    }
-
     private static int imageRes(View row) {
         return shadowOf(((ImageView) row.findViewById(R.id.ic_rssi)).getDrawable()).getCreatedFromResId();
     }
@@ -118,7 +105,14 @@ public class PairingTest {
         AppHost host = new AppHost();
         MaxstoneDevice device = new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
         device.brand = 5;
-        MainActivity main = pairFirstTime(host, device);
+        WelcomeActivity welcome = host.startToSearchView();
+        AppHost.tapDevice(welcome, 0);
+        AppHost.idle(500);
+        assertNotNull("bonding view", welcome.findViewById(R.id.pressBtn));
+        device.pressButton();
+        AppHost.idle(500);
+        MainActivity main = host.startedActivity(MainActivity.class);
+        AppHost.idle(500);
 
         assertNotNull(main);
         assertEquals(4, main.getController().getState());
@@ -133,7 +127,7 @@ public class PairingTest {
     public void nextStartConnectsToTheLastDeviceByItself() throws Exception {
         AppHost host = new AppHost();
         MaxstoneDevice device = new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
-        pairFirstTime(host, device);
+        host.login(device);
         host.background();
         device.loseLink();
         AppHost.idle(1000);
@@ -170,7 +164,7 @@ public class PairingTest {
     public void linkLossInFrontShowsTheDialogThatLeadsToSearch() throws Exception {
         AppHost host = new AppHost();
         MaxstoneDevice device = new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
-        pairFirstTime(host, device);
+        host.login(device);
         device.loseLink();
         AppHost.idle(200);
 
@@ -189,7 +183,7 @@ public class PairingTest {
     public void alertsInTheBackgroundComeFromTheService() throws Exception {
         AppHost host = new AppHost();
         MaxstoneDevice device = new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
-        pairFirstTime(host, device);
+        host.login(device);
         host.background();
 
         device.pressButton();
