@@ -73,6 +73,11 @@ public class MaxstoneDevice {
     public byte[] startDate = new byte[0];
     public long photoCount;
     public boolean beeping;
+    public boolean shutterOpen;
+    public boolean recording;
+    /** The byte of the mission mode that runs, 'R' when none does. */
+    private byte runningMission = 'R';
+    private final List<Runnable> missionSteps = new ArrayList<>();
     public boolean refuseBond;
     /** False once the device stops answering: its callbacks and notifications are dropped. */
     public boolean answering = true;
@@ -288,7 +293,10 @@ public class MaxstoneDevice {
         } else if (Protocol.UUID_CHAR_CAMERA_BRAND.equals(uuid)) {
             return new byte[]{(byte) brand};
         } else if (Protocol.UUID_CHAR_MISSION_MODE.equals(uuid)) {
-            return new byte[]{missionMode};
+            if (runningMission != 'R') {
+                return new byte[]{runningMission};
+            }
+            return new byte[]{recording ? (byte) '4' : missionMode};
         } else if (Protocol.UUID_CHAR_MISSION_COMMAND.equals(uuid)) {
             return missionCommand.clone();
         } else if (Protocol.UUID_CHAR_MISSION_START_DATE.equals(uuid)) {
@@ -312,7 +320,75 @@ public class MaxstoneDevice {
             brand = value[0];
         } else if (Protocol.UUID_CHAR_SOUND.equals(uuid)) {
             beeping = value[0] != 0;
+        } else if (Protocol.UUID_CHAR_MISSION_COMMAND.equals(uuid) && value.length == 16) {
+            missionCommand = value.clone();
+            runMission(value);
+        } else if (Protocol.UUID_CHAR_MISSION_START_DATE.equals(uuid)) {
+            startDate = value.clone();
+        } else if (Protocol.UUID_CHAR_TASK_MODE_STOP.equals(uuid) && value[0] == 0x4B) {
+            endMission();
+        } else if (Protocol.UUID_CHAR_SHUTTER.equals(uuid) && value.length == 1 && value[0] == 1) {
+            shutterOpen = !shutterOpen;
+        } else if (Protocol.UUID_CHAR_VIDEO.equals(uuid)) {
+            recording = !recording;
         }
+    }
+
+    /**
+     * Runs a mission command: a (exposure, or the interval without bulb), f (the exposure step),
+     * b (the interval) and s (the count) as the app writes them, highest byte first; id 0x31 takes
+     * one photo every b ms, ids 0x30 and 0x32 open and close the shutter for each frame, which
+     * counts twice.
+     */
+    private void runMission(byte[] cmd) {
+        endMission();
+        long a = bigEndian(cmd, 0, 4);
+        long f = bigEndian(cmd, 4, 4);
+        if ((f & 0x10000000L) != 0) {
+            f = -(f & 0xFFFFFFFL);
+        }
+        long b = bigEndian(cmd, 8, 4);
+        long s = bigEndian(cmd, 12, 2);
+        int id = cmd[14];
+        runningMission = (byte) ('0' + id - 0x30);
+        photoCount = 0;
+        long at = 0;
+        for (long count = 1; count <= s; count++) {
+            boolean last = count == s;
+            if (id == 0x31) {
+                at = (count - 1) * b;
+            } else if (count % 2 == 0) {
+                at += a + (count / 2 - 1) * f;
+            } else if (count > 1) {
+                at += b;
+            }
+            final long shot = count;
+            Runnable step = () -> {
+                photoCount = shot;
+                if (last) {
+                    runningMission = 'R';
+                }
+                push(Protocol.UUID_CHAR_TASK_COUNT_NOTIFY, littleEndian(shot));
+            };
+            missionSteps.add(step);
+            handler.postDelayed(step, at);
+        }
+    }
+
+    private void endMission() {
+        for (Runnable step : missionSteps) {
+            handler.removeCallbacks(step);
+        }
+        missionSteps.clear();
+        runningMission = 'R';
+    }
+
+    private static long bigEndian(byte[] bytes, int offset, int length) {
+        long value = 0;
+        for (int i = 0; i < length; i++) {
+            value = (value << 8) | (bytes[offset + i] & 0xFF);
+        }
+        return value;
     }
 
     private void login(String appId) {

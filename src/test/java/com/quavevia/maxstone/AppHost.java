@@ -212,6 +212,17 @@ public class AppHost {
         return (T) launch(intent).get();
     }
 
+    /**
+     * Lets time pass on both clocks: the app's Timers tick on the wall clock, the looper and the
+     * stand-in device on Robolectric's.
+     */
+    public static void run(long millis) throws InterruptedException {
+        for (long passed = 0; passed < millis; passed += 50) {
+            Thread.sleep(50);
+            idle(50);
+        }
+    }
+
     public static void idle(long millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
