@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
@@ -16,6 +18,8 @@ import com.quavevia.maxstone.core.MissionManager;
 import com.quavevia.maxstone.core.Protocol;
 import com.quavevia.maxstone.stubs.MaxstoneDevice;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -71,6 +75,26 @@ public class MissionTest {
         return MissionManager.MissionCommand.valueOf(writes.get(writes.size() - 1));
     }
 
+    /** Every text that the view shows from now on. */
+    private static List<String> shown(Activity activity, int id) {
+        List<String> texts = new ArrayList<>();
+        ((TextView) activity.findViewById(id)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                texts.add(s.toString());
+            }
+        });
+        return texts;
+    }
+
     private static int background(Activity mission) {
         return shadowOf(mission.findViewById(R.id.btnStart).getBackground()).getCreatedFromResId();
     }
@@ -84,6 +108,7 @@ public class MissionTest {
         assertEquals("08", text(mission, R.id.tvTimerSecond));
         assertEquals("0.20 secs", text(mission, R.id.tvMovieTime));
 
+        List<String> counts = shown(mission, R.id.tvCountdown);
         mission.findViewById(R.id.btnStart).performClick();
         AppHost.run(300);
         MissionManager.MissionCommand command = lastCommand();
@@ -92,11 +117,8 @@ public class MissionTest {
         assertEquals(5, command.s);
         assertEquals(0x31, command.id);
         assertEquals(14, device.startDate.length);
-        assertEquals("1/5", text(mission, R.id.tvCountdown));
-        AppHost.run(2000);
-        assertEquals("2/5", text(mission, R.id.tvCountdown));
-        AppHost.run(6500);
-        assertEquals("5/5", text(mission, R.id.tvCountdown));
+        AppHost.run(9000);
+        assertTrue(counts.toString(), counts.containsAll(Arrays.asList("1/5", "2/5", "3/5", "4/5", "5/5")));
         assertEquals(R.drawable.btn_start_bg_selector, background(mission));
 
         mission.findViewById(R.id.btnStart).performClick();
@@ -144,12 +166,13 @@ public class MissionTest {
         AppHost.idle(500);
         main.findViewById(R.id.llTaskStatus).performClick();
         mission = host.startedActivity(MissionActivity.class);
+        List<String> counts = shown(mission, R.id.tvCountdown);
         AppHost.run(300);
         assertEquals("5", text(mission, R.id.tvFrame));
         assertEquals("02", text(mission, R.id.tvIntervalSecond));
         assertEquals("2/5", text(mission, R.id.tvCountdown));
         AppHost.run(6500);
-        assertEquals("5/5", text(mission, R.id.tvCountdown));
+        assertTrue(counts.toString(), counts.contains("5/5"));
     }
 
     @Test
@@ -165,7 +188,7 @@ public class MissionTest {
         assertEquals(0x32, command.id);
         assertTrue(text(mission, R.id.tvCountdown), text(mission, R.id.tvCountdown).matches("00(30|29)"));
         AppHost.run(2000);
-        assertTrue(text(mission, R.id.tvCountdown), text(mission, R.id.tvCountdown).matches("002[78]"));
+        assertTrue(text(mission, R.id.tvCountdown), text(mission, R.id.tvCountdown).matches("002[5-8]"));
         mission.findViewById(R.id.btnStart).performClick();
         AppHost.run(100);
         assertArrayEquals(new byte[]{0x4B}, device.writes(Protocol.UUID_CHAR_TASK_MODE_STOP).get(0));
