@@ -75,6 +75,13 @@ public class MaxstoneDevice {
     public boolean beeping;
     public boolean shutterOpen;
     public boolean recording;
+    /** The pressure sensor's calibration words and raw 20-bit readings: the BMP280 datasheet's sample. */
+    public int[] caliT = {27504, 26435, -1000};
+    public int[] caliP = {36477, -10685, 3024, 2855, 140, -7, 15500, -14600, 6000};
+    public int rawTemperature = 519888;
+    public int rawPressure = 415148;
+    private byte[] sensorControl = new byte[2];
+    private final Runnable sensorStep = this::measure;
     /** The byte of the mission mode that runs, 'R' when none does. */
     private byte runningMission = 'R';
     private final List<Runnable> missionSteps = new ArrayList<>();
@@ -253,6 +260,9 @@ public class MaxstoneDevice {
                 notifyOn.remove(uuid);
             }
             post(() -> app.onDescriptorWrite(g, d, status));
+            if (Protocol.UUID_CHAR_SENSOR_DATA.equals(uuid)) {
+                restartSensor();
+            }
         }
 
         @Override
@@ -307,6 +317,12 @@ public class MaxstoneDevice {
             return new byte[]{loginResult};
         } else if (Protocol.UUID_CHAR_SOUND.equals(uuid)) {
             return new byte[]{(byte) (beeping ? 1 : 0)};
+        } else if (Protocol.UUID_CHAR_SENSOR_CONTROL.equals(uuid)) {
+            return sensorControl.clone();
+        } else if (Protocol.UUID_CHAR_SENSOR_CALI_T.equals(uuid)) {
+            return words(caliT);
+        } else if (Protocol.UUID_CHAR_SENSOR_CALI_P.equals(uuid)) {
+            return words(caliP);
         }
         return new byte[0];
     }
@@ -331,7 +347,42 @@ public class MaxstoneDevice {
             shutterOpen = !shutterOpen;
         } else if (Protocol.UUID_CHAR_VIDEO.equals(uuid)) {
             recording = !recording;
+        } else if (Protocol.UUID_CHAR_SENSOR_CONTROL.equals(uuid) && value.length == 2) {
+            sensorControl = value.clone();
+            restartSensor();
         }
+    }
+
+    /** The standby code of the sensor's control: 1 is one minute, 6 four seconds. */
+    public int sensorStandby() {
+        return (sensorControl[0] >> 5) & 0x07;
+    }
+
+    private void restartSensor() {
+        handler.removeCallbacks(sensorStep);
+        measure();
+    }
+
+    /** In normal mode, with its notifications on, the sensor sends a reading after each standby. */
+    private void measure() {
+        boolean normalMode = (sensorControl[1] & 0x03) == 0x03;
+        if (gatt == null || !normalMode || !notifyOn.contains(Protocol.UUID_CHAR_SENSOR_DATA)) {
+            return;
+        }
+        int t = rawTemperature << 4, p = rawPressure << 4;
+        push(Protocol.UUID_CHAR_SENSOR_DATA, new byte[]{(byte) (t >> 16), (byte) (t >> 8), (byte) t,
+                (byte) (p >> 16), (byte) (p >> 8), (byte) p});
+        int standby = sensorStandby();
+        handler.postDelayed(sensorStep, standby == 1 ? 60000 : standby == 6 ? 4000 : 1000);
+    }
+
+    private static byte[] words(int[] values) {
+        byte[] out = new byte[values.length * 2];
+        for (int i = 0; i < values.length; i++) {
+            out[2 * i] = (byte) (values[i] >> 8);
+            out[2 * i + 1] = (byte) values[i];
+        }
+        return out;
     }
 
     /**

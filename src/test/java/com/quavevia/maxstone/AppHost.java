@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quavevia.maxstone.core.ControlService;
+import com.quavevia.maxstone.stubs.AstronomyServer;
 import com.quavevia.maxstone.stubs.MaxstoneDevice;
 import com.quavevia.maxstone.ui.MainActivity;
 import com.quavevia.maxstone.ui.WelcomeActivity;
@@ -55,7 +56,7 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> resumed = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> below = new ArrayList<>();
 
-    public AppHost() throws PackageManager.NameNotFoundException {
+    public AppHost() throws PackageManager.NameNotFoundException, IOException {
         // Each test is a new process: the app's static state starts empty.
         resetStatic(StorageUtils.class, "context");
         resetStatic(StorageUtils.class, "spf");
@@ -64,6 +65,8 @@ public class AppHost {
         resetStatic(ModeFragment.class, "instance");
         resetStatic(FindFragment.class, "instance");
         BtUtils.clearTaskQue();
+        // The app asks the astronomy stand-in on this machine.
+        System.setProperty("maxstone.astronomy.url", AstronomyServer.start());
         // The phone plays any sound file it is given: half a second each.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
@@ -162,6 +165,16 @@ public class AppHost {
         return back.get();
     }
 
+    /** The screen is made anew, as after a configuration change; returns the new activity. */
+    public Activity recreate(Activity activity) {
+        for (ActivityController<? extends Activity> controller : resumed) {
+            if (controller.get() == activity) {
+                return controller.recreate().get();
+            }
+        }
+        throw new IllegalArgumentException("not in front: " + activity);
+    }
+
     /** Pairs as a first-time user does: taps the device, then presses its button. */
     public MainActivity login(MaxstoneDevice device) {
         WelcomeActivity welcome = startToSearchView();
@@ -220,6 +233,17 @@ public class AppHost {
         for (long passed = 0; passed < millis; passed += 50) {
             Thread.sleep(50);
             idle(50);
+        }
+    }
+
+    /** Lets time pass while the window is drawn every frame, which moves scrolls and drawers. */
+    public static void render(Activity activity, long millis) {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()),
+                Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+        for (long passed = 0; passed < millis; passed += 16) {
+            idle(16);
+            root.draw(canvas);
         }
     }
 

@@ -108,7 +108,7 @@ public class SensorManager {
         // u32 keeps this product within unsigned 32-bit range, matching the integer math the
         // coefficients expect.
         long p = u32((1048576L-rawP-(x2>>12))*3125L);
-        if (p < Integer.MIN_VALUE) {
+        if (p < 0x80000000L) {
             p = (u32(p << 1) / u32(x1));
         } else
             p = u32((p / u32(x1) * 2));
@@ -145,12 +145,12 @@ public class SensorManager {
     }
 
     public int getTemperature(String tUnit) {
-        // A null unit or any unit containing "C" returns the stored value. Otherwise it converts,
-        // e.g. 25 becomes 77.
+        // A null unit or any unit containing "C" returns the stored value. Otherwise it converts
+        // the hundredths, e.g. 2500 becomes 7700.
         if (tUnit==null || tUnit.contains("C"))
             return temperature;
         else
-            return  (int)(temperature*9.0/5 +32);
+            return  (int)(temperature*9.0/5 +3200);
     }
 
     public long getPressure(String pUnit) {

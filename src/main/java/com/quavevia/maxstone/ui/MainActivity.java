@@ -259,9 +259,9 @@ public class MainActivity extends BaseActivity implements ShutterFragment.OnFire
                 int temperature = sensorManager.getTemperature(tUnit);
                 // Temperature arrives in hundredths of a unit. Integer division truncates toward
                 // zero and Math.abs keeps the minus sign off the fraction, so 2345 shows "23" and
-                // "45", and -1234 shows "-12" and "34".
+                // "45", 2508 shows "25" and "08", and -1234 shows "-12" and "34".
                 tvTemperatureInt.setText(String.valueOf(temperature / 100));
-                tvTemperatureDecimal.setText(String.valueOf(Math.abs(temperature % 100)));
+                tvTemperatureDecimal.setText(String.format("%02d", Math.abs(temperature % 100)));
 
                 // A null unit leaves the unit label as it was, for example as restored in
                 // onResume.
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity implements ShutterFragment.OnFire
                 // long.
                 long pressure = sensorManager.getPressure(pUnit);
                 tvPressureInt.setText(String.valueOf(pressure / 100));
-                tvPressureDecimal.setText(String.valueOf(Math.abs(pressure % 100)));
+                tvPressureDecimal.setText(String.format("%02d", Math.abs(pressure % 100)));
 
                 if (pUnit != null) {
                     tvPressureUnit.setText(pUnit);
