@@ -14,6 +14,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import com.quavevia.maxstone.core.ControlService;
 import com.quavevia.maxstone.stubs.AstronomyServer;
 import com.quavevia.maxstone.stubs.MaxstoneDevice;
+import com.quavevia.maxstone.stubs.StandInCamera;
 import com.quavevia.maxstone.ui.MainActivity;
 import com.quavevia.maxstone.ui.WelcomeActivity;
 import com.quavevia.maxstone.ui.mainfragment.FindFragment;
@@ -43,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Does Android's part for the start and the tests, the way a phone does: grants the permissions
@@ -67,6 +71,8 @@ public class AppHost {
         BtUtils.clearTaskQue();
         // The app asks the astronomy stand-in on this machine.
         System.setProperty("maxstone.astronomy.url", AstronomyServer.start());
+        // The phone's cameras.
+        StandInCamera.install();
         // The phone plays any sound file it is given: half a second each.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
@@ -77,8 +83,9 @@ public class AppHost {
         // Robolectric hands bindService only a binder that it knows beforehand, so the service is
         // created here, as Android creates it when the launcher starts or binds it.
         service = Robolectric.buildService(ControlService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ControlService.class), service.get().onBind(null));
+        Intent bind = new Intent(app, ControlService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName(app, ControlService.class), service.get().onBind(bind));
     }
 
     public BluetoothAdapter bluetoothAdapter() {
@@ -233,6 +240,20 @@ public class AppHost {
         for (long passed = 0; passed < millis; passed += 50) {
             Thread.sleep(50);
             idle(50);
+        }
+    }
+
+    /** The window manager gives each SurfaceView of the screen its surface. */
+    public static void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 

@@ -407,7 +407,8 @@ public class SelfieActivity extends BaseActivity implements OnClickListener {
 		}
 		intValue = StorageUtils
 				.getIntegerValue("selfie_config_flash_mode");
-		if (intValue != null && setFlashMode(intValue)) {
+		// Before the camera opens, the stored mode waits for setParameters to apply it.
+		if (intValue != null && (mCamera == null || setFlashMode(intValue))) {
 			mFlashMode = intValue;
 			mivFlash.setImageResource(FLASH_ICON[mFlashMode]);
 		}
