@@ -32,6 +32,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final String MAC = "C4:BE:84:00:00:01";
+    private AppHost host;
+    private MaxstoneDevice device;
+
+    /** Logs in to a stand-in device that has the camera brand and mission mode given. */
+    private Activity login(int brand, char missionMode) throws Exception {
+        host = new AppHost();
+        device = new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
+        device.brand = brand;
+        device.missionMode = (byte) missionMode;
+        return host.login(device);
+    }
 
     /** Drags the delay scroller to the given stop and lets it settle there. */
     private static void pickStop(Activity main, int stop) {
@@ -69,10 +80,7 @@ public class MainScreenTest {
 
     @Test
     public void fireWritesTheDelayOfEachStopAndCountsDown() throws Exception {
-        AppHost host = new AppHost();
-        MaxstoneDevice device = new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
-        device.brand = 1;
-        Activity main = host.login(device);
+        Activity main = login(1, 'R');
         AppHost.idle(1500);
         Button fire = main.findViewById(R.id.btnFire);
 
@@ -98,10 +106,7 @@ public class MainScreenTest {
 
     @Test
     public void fireFollowsTheBrand() throws Exception {
-        AppHost host = new AppHost();
-        MaxstoneDevice device = new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
-        device.brand = 5;
-        Activity main = host.login(device);
+        Activity main = login(5, 'R');
         AppHost.idle(1500);
         pickStop(main, 1);
         main.findViewById(R.id.btnFire).performClick();
@@ -111,11 +116,7 @@ public class MainScreenTest {
 
     @Test
     public void fireWhileAMissionRunsShowsTheBusyDialog() throws Exception {
-        AppHost host = new AppHost();
-        MaxstoneDevice device = new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
-        device.brand = 5;
-        device.missionMode = '3';
-        Activity main = host.login(device);
+        Activity main = login(5, '3');
         main.findViewById(R.id.btnFire).performClick();
         AppHost.idle(100);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -125,9 +126,7 @@ public class MainScreenTest {
 
     @Test
     public void fireWithNoBrandWritesNothing() throws Exception {
-        AppHost host = new AppHost();
-        MaxstoneDevice device = new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
-        Activity main = host.login(device);
+        Activity main = login(0, 'R');
         main.findViewById(R.id.btnFire).performClick();
         AppHost.idle(100);
         assertTrue(device.writes(Protocol.UUID_CHAR_SHUTTER).isEmpty());
@@ -135,10 +134,7 @@ public class MainScreenTest {
 
     @Test
     public void brandSelectorWritesTheChosenBrand() throws Exception {
-        AppHost host = new AppHost();
-        MaxstoneDevice device = new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
-        device.brand = 1;
-        Activity main = host.login(device);
+        Activity main = login(1, 'R');
         TextView label = main.findViewById(R.id.tvCamera);
         assertEquals("SONY", label.getText().toString());
 
@@ -165,11 +161,7 @@ public class MainScreenTest {
 
     @Test
     public void brandReadFromTheDeviceShowsAndSelectorWaitsForIdle() throws Exception {
-        AppHost host = new AppHost();
-        MaxstoneDevice device = new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
-        device.brand = 1;
-        device.missionMode = '3';
-        Activity main = host.login(device);
+        Activity main = login(1, '3');
         assertEquals("SONY", ((TextView) main.findViewById(R.id.tvCamera)).getText().toString());
         main.findViewById(R.id.tvCamera).performClick();
         assertNull(shadowOf(host.app).getNextStartedActivity());
@@ -177,10 +169,7 @@ public class MainScreenTest {
 
     @Test
     public void modeButtonsOpenTheirMissions() throws Exception {
-        AppHost host = new AppHost();
-        MaxstoneDevice device = new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
-        device.brand = 5;
-        Activity main = host.login(device);
+        Activity main = login(5, 'R');
         main.findViewById(R.id.tvMode).performClick();
         AppHost.idle(100);
         int[] buttons = {R.id.btnTimelapse, R.id.btnBulbauto, R.id.btnBulbmanual};
@@ -196,9 +185,7 @@ public class MainScreenTest {
 
     @Test
     public void findBeepsAndFollowsTheDistance() throws Exception {
-        AppHost host = new AppHost();
-        MaxstoneDevice device = new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
-        Activity main = host.login(device);
+        Activity main = login(0, 'R');
         main.findViewById(R.id.tvFind).performClick();
         AppHost.idle(500);
         Button start = main.findViewById(R.id.btnStart);
@@ -228,10 +215,7 @@ public class MainScreenTest {
 
     @Test
     public void sevenTitleTapsClearTheOperationQueue() throws Exception {
-        AppHost host = new AppHost();
-        MaxstoneDevice device = new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
-        device.brand = 1;
-        Activity main = host.login(device);
+        Activity main = login(1, 'R');
         AppHost.idle(1500);
         pickStop(main, 2);
         device.answering = false;
