@@ -148,10 +148,6 @@ public class MaxstoneDevice {
         return gatt != null;
     }
 
-    public boolean isBonded(byte[] appId) {
-        return bondedAppIds.contains(Arrays.toString(appId));
-    }
-
     /** Every value that the app wrote to a characteristic, oldest first. */
     public List<byte[]> writes(UUID characteristic) {
         return writes.getOrDefault(characteristic, new ArrayList<>());
