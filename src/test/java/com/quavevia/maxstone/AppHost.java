@@ -54,6 +54,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * its start command, and launches the manifest's MAIN/LAUNCHER activity.
  */
 public class AppHost {
+    /** The MAC address of the stand-in device that the tests pair with. */
+    public static final String MAC = "C4:BE:84:00:00:01";
     public final Application app = RuntimeEnvironment.getApplication();
     public ServiceController<ControlService> service;
     /** Screens in front, and the screens below them, the last one on top. */
@@ -180,6 +182,11 @@ public class AppHost {
             }
         }
         throw new IllegalArgumentException("not in front: " + activity);
+    }
+
+    /** A stand-in Maxstone device one metre away, advertising. */
+    public static MaxstoneDevice nearbyDevice() {
+        return new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
     }
 
     /** Pairs as a first-time user does: taps the device, then presses its button. */

@@ -30,7 +30,7 @@ public class StartApp {
         PrintStream err = System.err;
         System.setErr(new PrintStream(OutputStream.nullOutputStream()));
         AppHost host = new AppHost();
-        new MaxstoneDevice("C4:BE:84:00:00:01", "Maxstone", 1.5).advertise();
+        new MaxstoneDevice(AppHost.MAC, "Maxstone", 1.5).advertise();
         Activity activity = host.launch();
         // The welcome view stays up to 4.5 s while the scan looks for the last device.
         AppHost.idle(5000);

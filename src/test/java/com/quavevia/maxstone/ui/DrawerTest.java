@@ -32,13 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
-    private static final String MAC = "C4:BE:84:00:00:01";
     private AppHost host;
     private MaxstoneDevice device;
 
     private Activity login(int battery) throws Exception {
         host = new AppHost();
-        device = new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
+        device = AppHost.nearbyDevice();
         device.battery = battery;
         return host.login(device);
     }

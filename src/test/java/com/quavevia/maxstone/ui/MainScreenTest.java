@@ -31,14 +31,13 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private static final String MAC = "C4:BE:84:00:00:01";
     private AppHost host;
     private MaxstoneDevice device;
 
     /** Logs in to a stand-in device that has the camera brand and mission mode given. */
     private Activity login(int brand, char missionMode) throws Exception {
         host = new AppHost();
-        device = new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
+        device = AppHost.nearbyDevice();
         device.brand = brand;
         device.missionMode = (byte) missionMode;
         return host.login(device);

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MissionTest {
-    private static final String MAC = "C4:BE:84:00:00:01";
     private static final int[] KEYS = {R.id.btnKey0, R.id.btnKey1, R.id.btnKey2, R.id.btnKey3, R.id.btnKey4,
             R.id.btnKey5, R.id.btnKey6, R.id.btnKey7, R.id.btnKey8, R.id.btnKey9};
 
@@ -40,7 +39,7 @@ public class MissionTest {
 
     private Activity login(int brand) throws Exception {
         host = new AppHost();
-        device = new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
+        device = AppHost.nearbyDevice();
         device.brand = brand;
         main = host.login(device);
         return main;

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
-    private static final String MAC = "C4:BE:84:00:00:01";
 
     private SharedPreferences prefs(AppHost host) {
         return host.app.getSharedPreferences("maxstone.spf", Context.MODE_PRIVATE);
@@ -50,8 +49,8 @@ public class PairingTest {
     public void deviceListShowsDevicesStrongestFirstAndRefreshes() throws Exception {
         AppHost host = new AppHost();
         new MaxstoneDevice("C4:BE:84:00:00:02", "Maxstone", 8).advertise();
-        new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
-        prefs(host).edit().putString("mac" + MAC, "Tripod").apply();
+        AppHost.nearbyDevice();
+        prefs(host).edit().putString("mac" + AppHost.MAC, "Tripod").apply();
         WelcomeActivity welcome = host.startToSearchView();
         AppHost.idle(200);
 
@@ -103,7 +102,7 @@ public class PairingTest {
     @Test
     public void firstPairingWaitsForTheButtonThenLogsIn() throws Exception {
         AppHost host = new AppHost();
-        MaxstoneDevice device = new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
+        MaxstoneDevice device = AppHost.nearbyDevice();
         device.brand = 5;
         WelcomeActivity welcome = host.startToSearchView();
         AppHost.tapDevice(welcome, 0);
@@ -117,16 +116,16 @@ public class PairingTest {
         assertNotNull(main);
         assertEquals(4, main.getController().getState());
         assertEquals("NIKON", String.valueOf(main.getController().getDeviceInfoManager().getCameraBrand()));
-        String info = prefs(host).getString("device_info@" + MAC, "");
+        String info = prefs(host).getString("device_info@" + AppHost.MAC, "");
         assertTrue(info, info.contains("\"name\":\"Maxstone\"") && info.contains("\"battery\":80")
                 && info.contains("\"firmwareVersion\":\"1.0.3\"") && info.contains("\"cameraBrand\":\"NIKON\""));
-        assertEquals(MAC, prefs(host).getString("last_login_address", null));
+        assertEquals(AppHost.MAC, prefs(host).getString("last_login_address", null));
     }
 
     @Test
     public void nextStartConnectsToTheLastDeviceByItself() throws Exception {
         AppHost host = new AppHost();
-        MaxstoneDevice device = new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
+        MaxstoneDevice device = AppHost.nearbyDevice();
         host.login(device);
         host.background();
         device.loseLink();
@@ -142,7 +141,7 @@ public class PairingTest {
     @Test
     public void refusedBondAndStalledPairingGoBackToSearch() throws Exception {
         AppHost host = new AppHost();
-        MaxstoneDevice device = new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
+        MaxstoneDevice device = AppHost.nearbyDevice();
         device.refuseBond = true;
         WelcomeActivity welcome = host.startToSearchView();
         AppHost.tapDevice(welcome, 0);
@@ -163,7 +162,7 @@ public class PairingTest {
     @Test
     public void linkLossInFrontShowsTheDialogThatLeadsToSearch() throws Exception {
         AppHost host = new AppHost();
-        MaxstoneDevice device = new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
+        MaxstoneDevice device = AppHost.nearbyDevice();
         host.login(device);
         device.loseLink();
         AppHost.idle(200);
@@ -182,7 +181,7 @@ public class PairingTest {
     @Test
     public void alertsInTheBackgroundComeFromTheService() throws Exception {
         AppHost host = new AppHost();
-        MaxstoneDevice device = new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
+        MaxstoneDevice device = AppHost.nearbyDevice();
         host.login(device);
         host.background();
 

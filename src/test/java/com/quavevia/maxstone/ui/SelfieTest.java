@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SelfieTest {
-    private static final String MAC = "C4:BE:84:00:00:01";
     private AppHost host;
     private MaxstoneDevice device;
     private Activity main;
@@ -42,7 +41,7 @@ public class SelfieTest {
     private Activity openSelfie() throws Exception {
         if (host == null) {
             host = new AppHost();
-            device = new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
+            device = AppHost.nearbyDevice();
             main = host.login(device);
         }
         main.findViewById(R.id.tvSelfie).performClick();

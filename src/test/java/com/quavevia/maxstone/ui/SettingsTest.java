@@ -35,14 +35,13 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    private static final String MAC = "C4:BE:84:00:00:01";
     private AppHost host;
     private MaxstoneDevice device;
     private Activity main;
 
     private Activity openSettings() throws Exception {
         host = new AppHost();
-        device = new MaxstoneDevice(MAC, "Maxstone", 1).advertise();
+        device = AppHost.nearbyDevice();
         main = host.login(device);
         return settingsFromDrawer();
     }
@@ -95,7 +94,7 @@ public class SettingsTest {
         rename(settings, "Tripod Left");
         assertEquals("Tripod Left", device.name);
         assertEquals("Tripod Left", text(settings, R.id.tvDeviceName));
-        assertEquals("Tripod Left", prefs().getString("mac" + MAC, null));
+        assertEquals("Tripod Left", prefs().getString("mac" + AppHost.MAC, null));
 
         rename(settings, "  ");
         rename(settings, "Tripod Left");
