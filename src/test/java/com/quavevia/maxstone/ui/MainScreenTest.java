@@ -104,6 +104,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void shutterKeepsItsStopOverATabSwitch() throws Exception {
+        Activity main = login(1, 'R');
+        AppHost.idle(1500);
+        pickStop(main, 3);
+        main.findViewById(R.id.tvMode).performClick();
+        AppHost.idle(100);
+        main.findViewById(R.id.tvShutter).performClick();
+        AppHost.render(main, 2500);
+        main.findViewById(R.id.btnFire).performClick();
+        AppHost.idle(100);
+        assertEquals("0201", toHex(lastWrite(device, Protocol.UUID_CHAR_SHUTTER)));
+    }
+
+    @Test
     public void fireFollowsTheBrand() throws Exception {
         Activity main = login(5, 'R');
         AppHost.idle(1500);

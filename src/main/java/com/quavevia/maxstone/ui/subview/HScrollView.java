@@ -108,6 +108,8 @@ public class HScrollView extends HorizontalScrollView {
     }
 
     private int mScrollX;
+    /** The stop that the first layout goes to: 2 unless one was asked for before it. */
+    private int mFirstStop = 2;
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -149,13 +151,13 @@ public class HScrollView extends HorizontalScrollView {
             
             Log.v(TAG, "mBCDEY:"+tabBScrollX+","+tabCScrollX+","+tabDScrollX+","+tabEScrollX);
             
-            // One second after the first layout, the view scrolls to stop 2 (tab C's stop).
+            // One second after the first layout, the view scrolls to the first stop.
             postDelayed(new Runnable() {
                 
                 @Override
                 public void run() {
                     Log.v(TAG, "scrollY():"+getScrollY());
-                    scrollTo(2);
+                    scrollTo(mFirstStop);
                     postInvalidate();
                 }
             }, 1000);
@@ -164,9 +166,14 @@ public class HScrollView extends HorizontalScrollView {
 
     /**
      * Positions 0 to 4 map to the stored stops. Any other value animates to the current X, which
-     * means no movement. mPosition is not changed here.
+     * means no movement. mPosition is not changed here. Before the first layout, the stops are
+     * not known yet: the position is kept for the first layout to go to.
      */
     public void scrollTo(int position) {
+        if (!mLayouted) {
+            mFirstStop = position;
+            return;
+        }
         int x = 0;
         switch (position) {
             case 0:
