@@ -83,10 +83,10 @@ public class DeviceInfoManager {
 	public boolean updateCameraBrand(String brandName) {
 		try {
 			CameraBrand brand = CameraBrand.valueOf(brandName);
-			// The same brand returns true without writing. Otherwise the field changes before the
-			// write and is not persisted here.
+			// The same brand returns true without writing. Otherwise the brand is kept and stored
+			// before the write, as setCameraBrand keeps a brand read from the device.
 			if(cameraBrand == brand) return true;
-			cameraBrand = brand;
+			setCameraBrand(brand);
 		} catch (IllegalArgumentException e) {
 			Log.e(TAG, "IllegalArgumentException " + e);
 			return false;

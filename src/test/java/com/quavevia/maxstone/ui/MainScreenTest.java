@@ -20,6 +20,7 @@ import com.quavevia.maxstone.core.Protocol;
 import com.quavevia.maxstone.stubs.MaxstoneDevice;
 import com.quavevia.maxstone.ui.subview.CameraTypeSelectorActivity;
 import com.quavevia.maxstone.ui.subview.HScrollView;
+import com.quavevia.maxstone.utils.StorageUtils;
 
 import java.util.List;
 
@@ -170,6 +171,20 @@ public class MainScreenTest {
         AppHost.idle(100);
         assertArrayEquals(new byte[]{6}, lastWrite(device, Protocol.UUID_CHAR_CAMERA_BRAND));
         assertEquals("OLYMPUS", label.getText().toString());
+    }
+
+    @Test
+    public void chosenBrandIsKeptForTheNextLogin() throws Exception {
+        Activity main = login(1, 'R');
+        main.findViewById(R.id.tvCamera).performClick();
+        Activity selector = host.startedActivity(CameraTypeSelectorActivity.class);
+        AppHost.idle(100);
+        ListView brands = selector.findViewById(R.id.listView1);
+        brands.performItemClick(brands.getChildAt(4), 4, 4);
+        host.returnFrom(selector, true);
+        AppHost.idle(100);
+        assertEquals("NIKON", StorageUtils.getValue("brand_name"));
+        assertTrue(StorageUtils.getValue("device_info@" + AppHost.MAC).contains("\"cameraBrand\":\"NIKON\""));
     }
 
     @Test
