@@ -408,11 +408,12 @@ public class MissionManager {
 
         /**
          * Layout of the 16 bytes: a at 0-3, f at 4-7, b at 8-11, s at 12-13, id at 14, c at 15. A
-         * negative f is rewritten in place to its encoded form.
+         * negative f is encoded in the bytes only; the command keeps its f.
          */
         public byte[] toBytes() {
             byte[] ret = new byte[16];
             Utils.setBytes(ret, Utils.toBytes(a, 4), 0, 4);
+            long f = this.f;
             // 负数时置 0x10000000 位作为符号位
             if (f < 0) {
                 f = (-f) | 0x10000000l;

@@ -149,6 +149,26 @@ public class MissionTest {
     }
 
     @Test
+    public void reopenedFallingBulbRampKeepsItsLastExposure() throws Exception {
+        login(1);
+        Activity mission = openMission(R.id.btnTimelapse);
+        type(mission, R.id.tvFrame, "5");
+        type(mission, R.id.tvIntervalSecond, "3");
+        ((SlidingDrawer) mission.findViewById(R.id.drawerr)).open();
+        type(mission, R.id.tvFirst, "10");
+        type(mission, R.id.tvLast, "2");
+        mission.findViewById(R.id.btnStart).performClick();
+        AppHost.run(300);
+        assertEquals(-2000, lastCommand().f);
+        mission.findViewById(R.id.tvBack).performClick();
+        main = host.returnFrom(mission, true);
+        main.findViewById(R.id.llTaskStatus).performClick();
+        mission = host.startedActivity(MissionActivity.class);
+        AppHost.run(300);
+        assertEquals("2", text(mission, R.id.tvLast));
+    }
+
+    @Test
     public void reopenedTimelapseRestoresItsFieldsAndGoesOn() throws Exception {
         login(1);
         Activity mission = openMission(R.id.btnTimelapse);
