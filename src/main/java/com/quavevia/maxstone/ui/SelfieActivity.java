@@ -934,9 +934,9 @@ public class SelfieActivity extends BaseActivity implements OnClickListener {
 	private AsyncTask<byte[], Void, String> pictureCallbackATask;
 
 	private void takePhoto() {
-		mTaking = true;
 		Log.v(TAG, "takePhoto----->");
 		if (pbWait.getVisibility() != View.VISIBLE) {
+			mTaking = true;
 			pbWait.setVisibility(View.VISIBLE);
 			mCamera.takePicture(null, null, mPictureCallback);
 		}

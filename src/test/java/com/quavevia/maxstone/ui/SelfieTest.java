@@ -84,6 +84,7 @@ public class SelfieTest {
         device.pressButton();
         AppHost.run(1500);
         String path = prefs().getString("selfie_file_path", null);
+        assertNotNull("no photo saved", path);
         File photo = new File(path);
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Maxstone"),
                 photo.getParentFile());
@@ -118,6 +119,15 @@ public class SelfieTest {
         assertTrue("turned the other way and mirrored", is(front.getPixel(4, 4), Color.BLUE));
         assertTrue(is(front.getPixel(44, 4), Color.GREEN));
         assertTrue(is(front.getPixel(4, 60), Color.RED));
+    }
+
+    @Test
+    public void pressWhileTheCameraOpensLeavesTheNextPressWorking() throws Exception {
+        Activity selfie = openSelfie();
+        selfie.findViewById(R.id.ivCamera).performClick();
+        device.pressButton();
+        AppHost.run(1500);
+        assertNotNull(takePhoto(selfie));
     }
 
     @Test
