@@ -257,10 +257,10 @@ public class MainActivity extends BaseActivity implements ShutterFragment.OnFire
             } else if (TextUtils.equals(action, "com.quavevia.action.sensor.update")) {
                 SensorManager sensorManager = getController().getSensorManager();
                 int temperature = sensorManager.getTemperature(tUnit);
-                // Temperature arrives in hundredths of a unit. Integer division truncates toward
-                // zero and Math.abs keeps the minus sign off the fraction, so 2345 shows "23" and
-                // "45", 2508 shows "25" and "08", and -1234 shows "-12" and "34".
-                tvTemperatureInt.setText(String.valueOf(temperature / 100));
+                // Temperature arrives in hundredths of a unit. The minus sign goes on the whole
+                // part and Math.abs keeps it off the fraction, so 2345 shows "23" and "45", 2508
+                // shows "25" and "08", -1234 shows "-12" and "34", and -50 shows "-0" and "50".
+                tvTemperatureInt.setText((temperature < 0 ? "-" : "") + Math.abs(temperature / 100));
                 tvTemperatureDecimal.setText(String.format("%02d", Math.abs(temperature % 100)));
 
                 // A null unit leaves the unit label as it was, for example as restored in
@@ -280,9 +280,9 @@ public class MainActivity extends BaseActivity implements ShutterFragment.OnFire
                 }
 
                 // Altitude is scaled by ten and rounded to one decimal before splitting, so 123.46
-                // becomes 1235 and shows "123" and "5".
+                // becomes 1235 and shows "123" and "5", and -0.4 shows "-0" and "4".
                 int altitude = (int) Math.round(sensorManager.getAltitude(aUnit) * 10.0);
-                tvAltitudeInt.setText(String.valueOf(altitude / 10));
+                tvAltitudeInt.setText((altitude < 0 ? "-" : "") + Math.abs(altitude / 10));
                 tvAltitudeDecimal.setText(String.valueOf(Math.abs(altitude % 10)));
 
                 if (aUnit != null) {

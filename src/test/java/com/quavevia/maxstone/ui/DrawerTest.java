@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
 import com.quavevia.maxstone.AppHost;
 import com.quavevia.maxstone.R;
+import com.quavevia.maxstone.core.ControlService;
 import com.quavevia.maxstone.stubs.AstronomyServer;
 import com.quavevia.maxstone.stubs.MaxstoneDevice;
 
@@ -158,6 +159,20 @@ public class DrawerTest {
         } finally {
             AstronomyServer.start();
         }
+    }
+
+    @Test
+    public void readingsJustBelowZeroKeepTheirMinusSign() throws Exception {
+        host = new AppHost();
+        device = AppHost.nearbyDevice();
+        device.rawTemperature = 438464;
+        Activity main = host.login(device);
+        openDrawer(main);
+        AppHost.idle(500);
+        assertEquals("-0.50", text(main, R.id.tvSideMenuTemperatureInt) + "." + text(main, R.id.tvSideMenuTemperatureDecimal));
+        ControlService.getController().getSensorManager().calibrateAltitude(-0.4);
+        AppHost.idle(4100);
+        assertEquals("-0.4", text(main, R.id.tvSideMenuElevationInt) + "." + text(main, R.id.tvSideMenuElevationDecimal));
     }
 
     @SuppressWarnings("unchecked")
