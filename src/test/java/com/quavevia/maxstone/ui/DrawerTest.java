@@ -163,10 +163,8 @@ public class DrawerTest {
 
     @Test
     public void readingsJustBelowZeroKeepTheirMinusSign() throws Exception {
-        host = new AppHost();
-        device = AppHost.nearbyDevice();
+        Activity main = login(80);
         device.rawTemperature = 438464;
-        Activity main = host.login(device);
         openDrawer(main);
         AppHost.idle(500);
         assertEquals("-0.50", text(main, R.id.tvSideMenuTemperatureInt) + "." + text(main, R.id.tvSideMenuTemperatureDecimal));
