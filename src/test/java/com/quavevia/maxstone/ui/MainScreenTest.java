@@ -109,6 +109,7 @@ public class MainScreenTest {
         Activity main = login(1, 'R');
         AppHost.idle(1500);
         pickStop(main, 3);
+        AppHost.render(main, 1000);
         main.findViewById(R.id.tvMode).performClick();
         AppHost.idle(100);
         main.findViewById(R.id.tvShutter).performClick();

@@ -151,12 +151,14 @@ public class HScrollView extends HorizontalScrollView {
             
             Log.v(TAG, "mBCDEY:"+tabBScrollX+","+tabCScrollX+","+tabDScrollX+","+tabEScrollX);
             
-            // One second after the first layout, the view scrolls to the first stop.
+            // One second after the first layout, the view scrolls to the first stop, which is
+            // also its position, even when the scroll is already there.
             postDelayed(new Runnable() {
                 
                 @Override
                 public void run() {
                     Log.v(TAG, "scrollY():"+getScrollY());
+                    mPosition = mFirstStop;
                     scrollTo(mFirstStop);
                     postInvalidate();
                 }
@@ -167,7 +169,7 @@ public class HScrollView extends HorizontalScrollView {
     /**
      * Positions 0 to 4 map to the stored stops. Any other value animates to the current X, which
      * means no movement. mPosition is not changed here. Before the first layout, the stops are
-     * not known yet: the position is kept for the first layout to go to.
+     * not known yet: the position is kept for the first layout to go to and to take as its own.
      */
     public void scrollTo(int position) {
         if (!mLayouted) {
