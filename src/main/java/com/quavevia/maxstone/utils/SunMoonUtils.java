@@ -1,7 +1,6 @@
 package com.quavevia.maxstone.utils;
 
 import android.text.TextUtils;
-import android.text.format.DateFormat;
 import android.util.Log;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -16,8 +15,10 @@ import com.luckycatlabs.sunrisesunset.dto.Location;
 
 import java.io.IOException;
 import java.net.URI;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -106,7 +107,7 @@ public class SunMoonUtils {
 				.queryParam("secretkey","YOUR_SECRET_KEY")
 				.queryParam("out","js")
 				.queryParam("object","moon")
-				.queryParam("placeid", String.format("%+.2f%+.2f",latitude,longitude).replace("+","%2B"))
+				.queryParam("placeid", String.format(Locale.US, "%+.2f%+.2f",latitude,longitude).replace("+","%2B"))
 				.queryParam("startdt",startDate)
 				.queryParam("enddt",endDate)
 				.queryParam("types","all")
@@ -202,7 +203,7 @@ public class SunMoonUtils {
 	}
 
 	private static String formatDate(Calendar today) {
-		return DateFormat.format("yyyy-MM-dd",today).toString();
+		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(today.getTime());
 	}
 
 	private static MoonInfo getMoonInfoCache(Calendar today, double latitude, double longitude) {

@@ -1,6 +1,7 @@
 package com.quavevia.maxstone.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import java.time.LocalDate;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -144,6 +146,21 @@ public class DrawerTest {
         openDrawer(main);
         AppHost.run(500);
         assertEquals("the next opening reads the cache", asked + 1, AstronomyServer.requests.get());
+    }
+
+    @Test
+    public void moonComesInALocaleWithOtherDigits() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar"));
+        try {
+            Activity main = login(80);
+            fixAt(48.85, 2.35);
+            openDrawer(main);
+            awaitMoon(main);
+            assertNotEquals("--.-", text(main, R.id.tvIlluminate));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
