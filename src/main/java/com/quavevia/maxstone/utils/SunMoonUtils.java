@@ -76,11 +76,14 @@ public class SunMoonUtils {
 		MoonInfo moonInfo = getMoonInfoCache(today,latitude,longitude);
 		if(moonInfo == null){
 			lock.lockInterruptibly();
-			moonInfo = getMoonInfoCache(today,latitude,longitude);
-			if(moonInfo == null){
-				moonInfo = getMoonInfoFromWeb(today,latitude,longitude);
+			try {
+				moonInfo = getMoonInfoCache(today,latitude,longitude);
+				if(moonInfo == null){
+					moonInfo = getMoonInfoFromWeb(today,latitude,longitude);
+				}
+			} finally {
+				lock.unlock();
 			}
-			lock.unlock();
 		}
 		return moonInfo;
 	}
