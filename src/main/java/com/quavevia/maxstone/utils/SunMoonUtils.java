@@ -32,7 +32,7 @@ public class SunMoonUtils {
 	
 	private static final String TAG = "SunMoonUtils";
 	/** The astronomy service; the system property maxstone.astronomy.url points the app at another one. */
-	private static final String API_URL = System.getProperty("maxstone.astronomy.url", "http://api.xmltime.com/astronomy");
+	private static final String API_URL = System.getProperty("maxstone.astronomy.url", "https://api.xmltime.com/astronomy");
 	private static final Double MIN_DEVIATION = 1d;
 
 	public static class SunInfo {
