@@ -125,8 +125,8 @@ public class DeviceInfoManager {
 					} else if(key.equals("battery")) {
 						this.battery = reader.nextInt();
 					} else if(key.equals("cameraBrand")) {
-						// valueOf throws IllegalArgumentException on an unknown name, and the
-						// IOException handler does not catch it.
+						// valueOf throws IllegalArgumentException on an unknown name, which fails
+						// the parse like a malformed record.
 						this.cameraBrand = CameraBrand.valueOf(reader.nextString());
 					} else {
 						reader.skipValue();
@@ -135,7 +135,7 @@ public class DeviceInfoManager {
 				reader.endObject();
 				ready = true;
 				Log.v(TAG, "recovered device info:" + toString());
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 		}

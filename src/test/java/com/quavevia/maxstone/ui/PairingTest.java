@@ -123,6 +123,17 @@ public class PairingTest {
     }
 
     @Test
+    public void cachedRecordWithAnUnknownBrandIsReadAgainFromTheDevice() throws Exception {
+        AppHost host = new AppHost();
+        prefs(host).edit().putString("device_info@" + AppHost.MAC,
+                "{\"name\":\"Maxstone\",\"battery\":80,\"cameraBrand\":\"LEICA\"}").commit();
+        MaxstoneDevice device = AppHost.nearbyDevice();
+        device.brand = 5;
+        MainActivity main = host.login(device);
+        assertEquals("NIKON", String.valueOf(main.getController().getDeviceInfoManager().getCameraBrand()));
+    }
+
+    @Test
     public void nextStartConnectsToTheLastDeviceByItself() throws Exception {
         AppHost host = new AppHost();
         MaxstoneDevice device = AppHost.nearbyDevice();
