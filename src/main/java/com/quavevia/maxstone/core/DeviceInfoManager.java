@@ -81,21 +81,23 @@ public class DeviceInfoManager {
 	}
 
 	public boolean updateCameraBrand(String brandName) {
+		CameraBrand brand;
 		try {
-			CameraBrand brand = CameraBrand.valueOf(brandName);
+			brand = CameraBrand.valueOf(brandName);
 			// The same brand returns true without writing. Otherwise the brand is kept and stored
-			// before the write, as setCameraBrand keeps a brand read from the device.
+			// once its write is queued, as setCameraBrand keeps a brand read from the device, so
+			// a failed write leaves the old brand and a retry writes again.
 			if(cameraBrand == brand) return true;
-			setCameraBrand(brand);
 		} catch (IllegalArgumentException e) {
 			Log.e(TAG, "IllegalArgumentException " + e);
 			return false;
 		}
 		// The device takes a 1-based brand number: the first enum constant is sent as 1, so
 		// reordering the enum changes what is sent.
-		int type = cameraBrand.ordinal() + 1;
+		int type = brand.ordinal() + 1;
 		boolean ret = BtUtils.writeGatt(Protocol.UUID_SERVICE_CA00, Protocol.UUID_CHAR_CAMERA_BRAND, Utils.toBytes(type));
-		if(!ret) Log.e(TAG, "write Camera Type fail");
+		if(ret) setCameraBrand(brand);
+		else Log.e(TAG, "write Camera Type fail");
 		return ret;
 	}
 	
