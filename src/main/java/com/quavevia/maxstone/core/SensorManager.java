@@ -297,10 +297,10 @@ public class SensorManager {
             } else {
                 SensorCommand cmd = new SensorCommand();
                 cmd.mode = (byte) (value[1]&0x03);
-                cmd.osrs_p = (byte) (value[1]&(0x07<<2));
-                cmd.osrs_t = (byte) (value[1]&(0x07<<5));
-                cmd.filter = (byte) (value[0]&(0x07<<2));
-                cmd.t_sb = (byte) (value[0]&(0x07<<5));
+                cmd.osrs_p = (byte) ((value[1]>>2)&0x07);
+                cmd.osrs_t = (byte) ((value[1]>>5)&0x07);
+                cmd.filter = (byte) ((value[0]>>2)&0x07);
+                cmd.t_sb = (byte) ((value[0]>>5)&0x07);
                 return cmd;
             }
         }

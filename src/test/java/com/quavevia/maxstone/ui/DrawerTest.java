@@ -1,5 +1,6 @@
 package com.quavevia.maxstone.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +19,10 @@ import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
 import com.quavevia.maxstone.AppHost;
 import com.quavevia.maxstone.R;
 import com.quavevia.maxstone.core.ControlService;
+import com.quavevia.maxstone.core.Protocol;
 import com.quavevia.maxstone.stubs.AstronomyServer;
 import com.quavevia.maxstone.stubs.MaxstoneDevice;
+import com.quavevia.maxstone.utils.BtUtils;
 
 import java.time.LocalDate;
 import java.util.Calendar;
@@ -239,5 +242,19 @@ public class DrawerTest {
         assertEquals(String.format("%.1f", metres * 3.28),
                 text(main, R.id.tvSideMenuElevationInt) + "." + text(main, R.id.tvSideMenuElevationDecimal));
         assertEquals("FT", text(main, R.id.tvSideMenuElevationUnit));
+    }
+
+    @Test
+    public void sensorControlReadFromTheDeviceKeepsItsSettingsWhenSlowedDown() throws Exception {
+        Activity main = login(80);
+        openDrawer(main);
+        AppHost.idle(500);
+        BtUtils.readGatt(Protocol.UUID_SERVICE_SENSOR, Protocol.UUID_CHAR_SENSOR_CONTROL);
+        AppHost.idle(100);
+        drawer(main).closeDrawers();
+        AppHost.render(main, 500);
+        List<byte[]> writes = device.writes(Protocol.UUID_CHAR_SENSOR_CONTROL);
+        assertArrayEquals("one-minute standby, normal mode, oversampling x1",
+                new byte[]{0x20, 0x27}, writes.get(writes.size() - 1));
     }
 }
