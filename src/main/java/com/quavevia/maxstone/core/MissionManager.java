@@ -115,6 +115,8 @@ public class MissionManager {
 
                 break;
             default:
+                // Nothing runs, so nothing is written and no stop is pending.
+                isTaskStopping = false;
                 break;
         }
         // If the write fails, mode is left unchanged and isTaskStopping stays true.

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.quavevia.maxstone.AppHost;
 import com.quavevia.maxstone.R;
+import com.quavevia.maxstone.core.ControlService;
 import com.quavevia.maxstone.core.MissionManager;
 import com.quavevia.maxstone.core.Protocol;
 import com.quavevia.maxstone.stubs.MaxstoneDevice;
@@ -261,5 +262,15 @@ public class MissionTest {
         assertEquals(timelapse.getString(R.string.task_text_tips1),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(device.writes(Protocol.UUID_CHAR_MISSION_COMMAND).isEmpty());
+    }
+
+    @Test
+    public void aStopWithNoMissionRunningLeavesTheNextStartWorking() throws Exception {
+        login(1);
+        ControlService.getController().getMissionManager().stop();
+        Activity mission = openMission(R.id.btnBulbmanual);
+        mission.findViewById(R.id.btnStart).performClick();
+        AppHost.run(100);
+        assertTrue(device.shutterOpen);
     }
 }
