@@ -470,7 +470,7 @@ public class MissionManager {
         }
 
         public boolean isBulb() {
-            return id == TIMELAPSE_COMMAND_ID_BULB;
+            return id == TIMELAPSE_COMMAND_ID_BULB || id == BULB_AUTO_COMMAND_ID;
         }
 
         @Override
