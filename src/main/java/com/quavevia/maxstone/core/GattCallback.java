@@ -35,11 +35,14 @@ public class GattCallback extends BluetoothGattCallback {
         Log.v(TAG, "onConnectionStateChange,status:" + status + ",newState:"
                 + newState);
         // Any failed status counts as a disconnect whatever newState says, so receivers of the
-        // ordered disconnected broadcast also see connection errors.
+        // ordered disconnected broadcast also see connection errors, and the gatt is closed.
         if (status != BluetoothGatt.GATT_SUCCESS) {
             Utils.reportErrorGattStatusCode(status);
+            controller
+                    .setControllerState(MaxstoneController.CONTROLLER_STATE_DISCONNECT);
             controller.getService().sendOrderedBroadcast(
                     new Intent("com.quavevia.action.disconnected"), null);
+            gatt.close();
             return;
         }
         switch (newState) {

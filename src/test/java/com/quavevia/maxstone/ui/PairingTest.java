@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,6 +26,8 @@ import android.widget.TextView;
 import com.quavevia.maxstone.AppHost;
 import com.quavevia.maxstone.R;
 import com.quavevia.maxstone.core.ControlService;
+import com.quavevia.maxstone.core.MaxstoneController;
+import com.quavevia.maxstone.core.MaxstoneControllerAndroidBLEImpl;
 import com.quavevia.maxstone.stubs.MaxstoneDevice;
 
 import java.lang.reflect.Field;
@@ -131,6 +135,19 @@ public class PairingTest {
         device.brand = 5;
         MainActivity main = host.login(device);
         assertEquals("NIKON", String.valueOf(main.getController().getDeviceInfoManager().getCameraBrand()));
+    }
+
+    @Test
+    public void linkLostWithAnErrorStatusIsClosed() throws Exception {
+        AppHost host = new AppHost();
+        host.login(AppHost.nearbyDevice());
+        MaxstoneControllerAndroidBLEImpl controller = (MaxstoneControllerAndroidBLEImpl) ControlService.getController();
+        BluetoothGatt gatt = controller.getmBtGatt();
+        // The phone's stack reports the lost link with its common error status 133.
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        AppHost.idle(200);
+        assertEquals(MaxstoneController.CONTROLLER_STATE_DISCONNECT, controller.getState());
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test
