@@ -245,9 +245,9 @@ public class GattCallback extends BluetoothGattCallback {
         // Notifications are pushed by the device, not answers to queued requests, so
         // finishOperation is not called in this method.
         if (Protocol.UUID_CHAR_NOTIFY.equals(uuid)) {
-            // This restarts the response clock on every notification on this characteristic,
+            // This reads the response clock on every notification on this characteristic,
             // including 0x01 clicks.
-            Utils.setClock("WRITE_APPID->RESPONSE");
+            Utils.readClock("WRITE_APPID->RESPONSE");
             int result = data[0];
             switch (result) {
                 case 0x01:
