@@ -159,6 +159,7 @@ public class ControlService extends Service {
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy");
 		super.onDestroy();
+		unregisterReceiver(broadcastReceiver);
 		controller.disconnect();
 	}
 

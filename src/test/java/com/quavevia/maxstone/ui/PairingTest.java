@@ -233,6 +233,17 @@ public class PairingTest {
         assertTrue("alert sound", alertSound(host).isPlaying());
     }
 
+    @Test
+    public void destroyedServiceRaisesNoMoreAlerts() throws Exception {
+        AppHost host = new AppHost();
+        host.login(AppHost.nearbyDevice());
+        host.background();
+        host.service.destroy();
+        host.app.sendOrderedBroadcast(new Intent("com.quavevia.action.device.click"), null);
+        AppHost.idle(200);
+        assertEquals(0, notificationManager(host).getActiveNotifications().length);
+    }
+
     private static MediaPlayer alertSound(AppHost host) throws ReflectiveOperationException {
         Field player = ControlService.class.getDeclaredField("mediaPlayer");
         player.setAccessible(true);
