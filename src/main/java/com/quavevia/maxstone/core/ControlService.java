@@ -160,7 +160,9 @@ public class ControlService extends Service {
 		Log.d(TAG, "onDestroy");
 		super.onDestroy();
 		unregisterReceiver(broadcastReceiver);
-		controller.disconnect();
+		if(controller != null) {
+			controller.disconnect();
+		}
 	}
 
 	@Override
@@ -185,8 +187,8 @@ public class ControlService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(TAG, "onStartCommand");
 		// The controller is reused only in state 4 or 0. Any other state gets a fresh controller,
-		// and the static field is updated to match.
-		if(maxstoneController.getState() != 4 && 
+		// and the static field is updated to match. Below API 18 there is none to replace.
+		if(maxstoneController != null && maxstoneController.getState() != 4 &&
 				maxstoneController.getState() != 0) {
 			maxstoneController = new MaxstoneControllerAndroidBLEImpl(this);
 			controller = maxstoneController;
