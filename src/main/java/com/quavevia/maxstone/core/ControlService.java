@@ -160,6 +160,7 @@ public class ControlService extends Service {
 		Log.d(TAG, "onDestroy");
 		super.onDestroy();
 		unregisterReceiver(broadcastReceiver);
+		stopSound();
 		if(controller != null) {
 			controller.disconnect();
 		}
