@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.quavevia.maxstone.utils.BtUtils;
@@ -159,13 +160,15 @@ public class MaxstoneControllerAndroidBLEImpl implements MaxstoneController {
 			if (mBtAdapter.startLeScan(mLeScanCallBack)) {
 				mScanning = true;
 				// timeout is in milliseconds. stopScan() checks mScanning, so this does nothing if
-				// login already stopped the scan.
-				mHandler.postDelayed(new Runnable() {
+				// login already stopped the scan. An earlier scan's stop, keyed by the scan
+				// callback, is dropped so that it cannot end this scan early.
+				mHandler.removeCallbacksAndMessages(mLeScanCallBack);
+				mHandler.postAtTime(new Runnable() {
 					@Override
 					public void run() {
 						stopScan();
 					}
-				}, timeout);
+				}, mLeScanCallBack, SystemClock.uptimeMillis() + timeout);
 				ret = true;
 			} else {
 				mScanning = false;
