@@ -47,7 +47,7 @@ public class MissionActivity extends BaseActivity implements View.OnClickListene
 		setContentView(R.layout.activity_task);
 		bindSubView();
 		// A missing extra reads as 0 and falls to the default branch.
-		int taskMode = getIntent().getExtras().getInt(EXTRA_TASK_MODE);
+		int taskMode = getIntent().getIntExtra(EXTRA_TASK_MODE, 0);
 		switch (taskMode) {
 			case TASK_TIMELAPSE:
 				mtvTitle.setText(R.string.moudle_name_timelapse);
@@ -73,7 +73,7 @@ public class MissionActivity extends BaseActivity implements View.OnClickListene
 				break;
 			default:
 				Log.e(TAG, "UNKNOWN task type");
-				// Returns without creating a fragment or keyboard.
+				// Returns without creating a fragment or keyboard, so onResume has none to bind.
 				return;
 		}
 		keyboardController = new NumberKeyboardController(mllKeyboard);
@@ -109,7 +109,9 @@ public class MissionActivity extends BaseActivity implements View.OnClickListene
 		showCameraType();
 		// super.onResume has just refetched mController, so the fragment is rebound to the
 		// controller of this resume.
-		taskFragment.onControllerBind(mController);
+		if (taskFragment != null) {
+			taskFragment.onControllerBind(mController);
+		}
 	}
 
 

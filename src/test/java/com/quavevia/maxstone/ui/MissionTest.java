@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
@@ -272,5 +274,14 @@ public class MissionTest {
         mission.findViewById(R.id.btnStart).performClick();
         AppHost.run(100);
         assertTrue(device.shutterOpen);
+    }
+
+    @Test
+    public void missionScreenWithNoKnownModeOpensEmpty() throws Exception {
+        login(1);
+        Activity unknown = host.launch(new Intent(host.app, MissionActivity.class).putExtra("TASK_MODE", 9)).get();
+        assertEquals(0, ((ViewGroup) unknown.findViewById(R.id.container)).getChildCount());
+        Activity missing = host.launch(new Intent(host.app, MissionActivity.class)).get();
+        assertEquals(0, ((ViewGroup) missing.findViewById(R.id.container)).getChildCount());
     }
 }
