@@ -375,6 +375,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 		// Drops pending timeouts and login timers so none of them runs against a destroyed
 		// activity.
 		clearHandlerCallback();
+		getApplication().unbindService(mServiceConnection);
 		super.onDestroy();
 	}
 

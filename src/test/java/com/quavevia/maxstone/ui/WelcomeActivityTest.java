@@ -31,4 +31,11 @@ public class WelcomeActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pbScan).getVisibility());
         assertFalse(shadowOf(host.bluetoothAdapter()).getLeScanCallbacks().isEmpty());
     }
+
+    @Test
+    public void searchScreenReleasesItsServiceBindingWhenItGoes() throws Exception {
+        AppHost host = new AppHost();
+        host.login(AppHost.nearbyDevice());
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+    }
 }
