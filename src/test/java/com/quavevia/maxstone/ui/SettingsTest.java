@@ -26,6 +26,7 @@ import com.quavevia.maxstone.ui.subview.CameraTypeSelectorActivity;
 import com.quavevia.maxstone.ui.subview.SettingsActivity;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -154,6 +155,25 @@ public class SettingsTest {
         main.findViewById(R.id.tvMenu).performClick();
         AppHost.render(main, 500);
         assertEquals("100.0", text(main, R.id.tvSideMenuElevationInt) + "." + text(main, R.id.tvSideMenuElevationDecimal));
+    }
+
+    @Test
+    public void altitudeFromGpsCalibratesInALocaleWithADecimalComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Activity settings = openSettings();
+            AlertDialog dialog = dialogOf(settings, R.id.llAltitudeCalibration);
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setAltitude(250.5);
+            shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
+                    .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+            dialog.findViewById(R.id.btGPS).performClick();
+            press(dialog, DialogInterface.BUTTON_POSITIVE);
+            assertTrue(prefs().contains("sensor_standard_pressure"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -24,6 +24,8 @@ import com.quavevia.maxstone.ui.BaseActivity;
 import com.quavevia.maxstone.utils.StorageUtils;
 import com.quavevia.maxstone.utils.UiUtils;
 
+import java.util.Locale;
+
 /**
  * Settings screen covering the device name, versions, sensor units, altitude calibration and
  * disconnect.
@@ -227,7 +229,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				// left for the listener to fill.
 				Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 				if(location!=null){
-					etAltitude.setText(String.format("%.2f", location.getAltitude()));
+					etAltitude.setText(String.format(Locale.US, "%.2f", location.getAltitude()));
 					Log.v(TAG, "last location:"+location);
 				}
 			}
@@ -272,7 +274,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             Log.v(TAG, "LOCATION:"+location);
             // Guards against a fix arriving while no altitude field exists.
             if(etAltitude!=null){
-            	etAltitude.setText(String.format("%.2f", location.getAltitude()));
+            	etAltitude.setText(String.format(Locale.US, "%.2f", location.getAltitude()));
             }
         }
 
