@@ -709,7 +709,7 @@ public class MainActivity extends BaseActivity implements ShutterFragment.OnFire
     /**
      * State is saved before teardown. The receiver must be unregistered here to pair with its
      * registration in onResume. With the drawer open the timer is not cancelled here; the next
-     * drawerOpened replaces it.
+     * drawerOpened replaces it, or onDestroy cancels it.
      */
     @Override
     protected void onPause() {
@@ -737,6 +737,7 @@ public class MainActivity extends BaseActivity implements ShutterFragment.OnFire
         // Cancels a pending moon computation so it does not post results to this activity after
         // destroy.
         Utils.finishAsyncTask(updateMoonAsyncTask, true);
+        stopTimer();
         super.onDestroy();
     }
 

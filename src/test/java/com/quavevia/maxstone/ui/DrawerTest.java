@@ -109,6 +109,12 @@ public class DrawerTest {
         Intent reopen = shadowOf(host.app).getNextStartedActivity();
         assertEquals(MissionActivity.class.getName(), reopen.getComponent().getClassName());
         assertEquals(1, reopen.getIntExtra("TASK_MODE", 0));
+
+        Activity gone = main;
+        host.recreate(main);
+        String shown = text(gone, R.id.tv_slide_menu_left_time);
+        AppHost.run(2000);
+        assertEquals("a destroyed screen's timer stops", shown, text(gone, R.id.tv_slide_menu_left_time));
     }
 
     @Test
