@@ -122,8 +122,8 @@ public abstract class BaseMissionFragment extends Fragment {
     }
 
     /**
-     * Only cancels the Timer. A cancelled Timer accepts no new tasks, so startTimer always creates
-     * a fresh one.
+     * Cancels the Timer and drops a tick it already posted. A cancelled Timer accepts no new
+     * tasks, so startTimer always creates a fresh one.
      */
     private void stopTimer(){
         Log.v(TAG, "stop timer");
@@ -131,6 +131,7 @@ public abstract class BaseMissionFragment extends Fragment {
             timer.cancel();
             Log.d(TAG,"timer.cancel");
         }
+        handler.removeCallbacks(updateTimerRunnable);
         
 
         mbtStart.setBackgroundResource(btUnfoucusResId);
