@@ -263,4 +263,19 @@ public class MainScreenTest {
         AppHost.idle(100);
         assertEquals(2, device.writes(Protocol.UUID_CHAR_SHUTTER).size());
     }
+
+    @Test
+    public void scrollToAStopIsNotCutShortByTheLastSnap() throws Exception {
+        Activity main = login(1, 'R');
+        AppHost.render(main, 2000);
+        HScrollView scroller = main.findViewById(R.id.horizontalScrollView1);
+        int stop2 = scroller.getScrollX();
+        pickStop(main, 0);
+        AppHost.render(main, 1000);
+        scroller.scrollTo(2);
+        // A frame drawn at once, before the animation has moved from the last snap's X.
+        scroller.computeScroll();
+        AppHost.render(main, 1000);
+        assertEquals(stop2, scroller.getScrollX());
+    }
 }

@@ -73,7 +73,7 @@ public class HScrollView extends HorizontalScrollView {
         if (mScroller.computeScrollOffset()) {
             scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
             invalidate();
-            // mScrollX is the target chosen by ScrollThread. The animation stops as soon as the
+            // mScrollX is the target of the running scroll. The animation stops as soon as the
             // current X reaches it.
             if (mScroller.getCurrX() == mScrollX) {
                 mScroller.abortAnimation();
@@ -167,9 +167,10 @@ public class HScrollView extends HorizontalScrollView {
     }
 
     /**
-     * Positions 0 to 4 map to the stored stops. Any other value animates to the current X, which
-     * means no movement. mPosition is not changed here. Before the first layout, the stops are
-     * not known yet: the position is kept for the first layout to go to and to take as its own.
+     * Positions 0 to 4 map to the stored stops, which become the scroll's target. Any other value
+     * animates to the current X, which means no movement. mPosition is not changed here. Before
+     * the first layout, the stops are not known yet: the position is kept for the first layout to
+     * go to and to take as its own.
      */
     public void scrollTo(int position) {
         if (!mLayouted) {
@@ -196,6 +197,7 @@ public class HScrollView extends HorizontalScrollView {
             default:
                 x = getScrollX();
         }
+        mScrollX = x;
         mScroller.startScroll(getScrollX(), getScrollY(), x - getScrollX(),
                 getScrollY());
         postInvalidate();
