@@ -210,8 +210,8 @@ public class HScrollView extends HorizontalScrollView {
 
     /**
      * Not a thread: it runs on the UI thread through mHandler. Below B's stop it snaps to 0; below
-     * each midpoint it snaps to the stop for that range. At or past D's midpoint it sets position
-     * 4 without starting an animation.
+     * each midpoint it snaps to the stop for that range. At or past D's midpoint it snaps to E's
+     * stop, position 4.
      */
     private final class ScrollThread implements Runnable {
         @Override
@@ -243,6 +243,10 @@ public class HScrollView extends HorizontalScrollView {
                 postInvalidate();
             } else{
                 mPosition = 4;
+                mScrollX = tabEScrollX;
+                mScroller.startScroll(mx, getScrollY(), mScrollX - mx,
+                        getScrollY(), STICKY_TIME);
+                postInvalidate();
             }
         }
     }
