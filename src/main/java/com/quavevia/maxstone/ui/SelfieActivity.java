@@ -247,8 +247,9 @@ public class SelfieActivity extends BaseActivity implements OnClickListener {
 						try {
 							int t = Integer.valueOf(type);
 							if (t == IMAGE_FILE) {
-								Bitmap image = BitmapFactory
-										.decodeStream(new FileInputStream(path));
+								FileInputStream in = new FileInputStream(path);
+								Bitmap image = BitmapFactory.decodeStream(in);
+								in.close();
 								imageView = getImagePreview(image);
 							} else if (t == VIDEO_FILE) {
 								imageView = getVideoPreview(path);
