@@ -294,6 +294,9 @@ public class SelfieActivity extends BaseActivity implements OnClickListener {
 		Utils.finishAsyncTask(startCameraATask, true);
 		Utils.finishAsyncTask(pictureCallbackATask, false);
 		Utils.finishAsyncTask(previewATask, true);
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		super.onDestroy();
 	}
 
