@@ -992,7 +992,13 @@ public class SelfieActivity extends BaseActivity implements OnClickListener {
 			Log.v(TAG, "startVideoRecord finished");
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mRecorder != null) {
+				mRecorder.reset();
+				mRecorder.release();
+				mRecorder = null;
+			}
 			mCamera.lock();
+			mCamera.startPreview();
 			UiUtils.toast(SelfieActivity.this,
 					getString(R.string.text_unknow));
 		}
