@@ -1014,9 +1014,9 @@ public class SelfieActivity extends BaseActivity implements OnClickListener {
 			Log.v(TAG, "getVideoProfile:P=" + p);
 			if (p >= 1080 && CamcorderProfile.hasProfile(mCameraId, CamcorderProfile.QUALITY_1080P)) {
 				profile = CamcorderProfile
-						.get(CamcorderProfile.QUALITY_1080P);
+						.get(mCameraId, CamcorderProfile.QUALITY_1080P);
 			} else if (p >= 720 && CamcorderProfile.hasProfile(mCameraId, CamcorderProfile.QUALITY_720P)) {
-				profile = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
+				profile = CamcorderProfile.get(mCameraId, CamcorderProfile.QUALITY_720P);
 			} else {
 				profile = CamcorderProfile.get(mCameraId,
 						CamcorderProfile.QUALITY_HIGH);
