@@ -71,6 +71,17 @@ public class SettingsTest {
         AppHost.idle(100);
     }
 
+    /** Opens the altitude dialog and fills it from a GPS fix 250.5 m high. */
+    private AlertDialog altitudeFromGps(Activity settings) {
+        AlertDialog dialog = dialogOf(settings, R.id.llAltitudeCalibration);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setAltitude(250.5);
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        dialog.findViewById(R.id.btGPS).performClick();
+        return dialog;
+    }
+
     private SharedPreferences prefs() {
         return host.app.getSharedPreferences("maxstone.spf", Context.MODE_PRIVATE);
     }
@@ -130,12 +141,7 @@ public class SettingsTest {
     @Test
     public void altitudeCalibrationSetsTheDrawersAltitude() throws Exception {
         Activity settings = openSettings();
-        AlertDialog dialog = dialogOf(settings, R.id.llAltitudeCalibration);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setAltitude(250.5);
-        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        dialog.findViewById(R.id.btGPS).performClick();
+        AlertDialog dialog = altitudeFromGps(settings);
         EditText altitude = dialog.findViewById(R.id.etAltitude);
         assertEquals("250.50", altitude.getText().toString());
 
@@ -163,13 +169,7 @@ public class SettingsTest {
         Locale.setDefault(Locale.GERMANY);
         try {
             Activity settings = openSettings();
-            AlertDialog dialog = dialogOf(settings, R.id.llAltitudeCalibration);
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setAltitude(250.5);
-            shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
-                    .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-            dialog.findViewById(R.id.btGPS).performClick();
-            press(dialog, DialogInterface.BUTTON_POSITIVE);
+            press(altitudeFromGps(settings), DialogInterface.BUTTON_POSITIVE);
             assertTrue(prefs().contains("sensor_standard_pressure"));
         } finally {
             Locale.setDefault(locale);
