@@ -246,8 +246,9 @@ public class GattCallback extends BluetoothGattCallback {
         // finishOperation is not called in this method.
         if (Protocol.UUID_CHAR_NOTIFY.equals(uuid)) {
             // This reads the response clock on every notification on this characteristic,
-            // including 0x01 clicks.
-            Utils.readClock("WRITE_APPID->RESPONSE");
+            // including 0x01 clicks; a notification before the app id write's answer finds no
+            // clock and is only logged.
+            Utils.readClock("WRITE_APPID->RESPONSE", "RESPONSE");
             int result = data[0];
             switch (result) {
                 case 0x01:
