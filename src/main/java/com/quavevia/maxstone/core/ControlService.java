@@ -149,8 +149,8 @@ public class ControlService extends Service {
 			Log.e(TAG, "not support version.");
 		}
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.quavevia.action.disconnected");
-		intentFilter.addAction("com.quavevia.action.device.click");
+		intentFilter.addAction(Protocol.Action.BT_DISCONNECTED);
+		intentFilter.addAction(Protocol.Action.DEVICE_CLICK);
 		intentFilter.setPriority(-2);
 		registerReceiver(broadcastReceiver, intentFilter);
 	}
@@ -202,9 +202,9 @@ public class ControlService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			Log.v(TAG, "receive action:" + action);
-			if(TextUtils.equals(action, "com.quavevia.action.disconnected")) {
+			if(TextUtils.equals(action, Protocol.Action.BT_DISCONNECTED)) {
 				sendAlert(R.string.dialog_msg_disconnect, R.raw.disconnect);
-			} else if(TextUtils.equals(action, "com.quavevia.action.device.click")) {
+			} else if(TextUtils.equals(action, Protocol.Action.DEVICE_CLICK)) {
 				sendAlert(R.string.dialog_msg_find_phone, R.raw.find_phone);
 			}
 		}

@@ -41,14 +41,14 @@ public class GattCallback extends BluetoothGattCallback {
             controller
                     .setControllerState(MaxstoneController.CONTROLLER_STATE_DISCONNECT);
             controller.getService().sendOrderedBroadcast(
-                    new Intent("com.quavevia.action.disconnected"), null);
+                    new Intent(Protocol.Action.BT_DISCONNECTED), null);
             gatt.close();
             return;
         }
         switch (newState) {
             case BluetoothProfile.STATE_CONNECTED:
                 controller.getService().sendBroadcast(
-                        new Intent("com.quavevia.action.pairing.connected"));
+                        new Intent(Protocol.Action.PAIRING_CONNECTED));
                 controller
                         .setControllerState(MaxstoneController.CONTROLLER_STATE_CONNECTED);
                 Utils.setClock("CONNECTED->WRITE_APPID");
@@ -64,7 +64,7 @@ public class GattCallback extends BluetoothGattCallback {
                 controller
                         .setControllerState(MaxstoneController.CONTROLLER_STATE_DISCONNECT);
                 controller.getService().sendOrderedBroadcast(
-                        new Intent("com.quavevia.action.disconnected"),
+                        new Intent(Protocol.Action.BT_DISCONNECTED),
                         null);
                 // The BluetoothGatt is closed on disconnect, so a reconnect needs a new gatt
                 // object.
@@ -82,7 +82,7 @@ public class GattCallback extends BluetoothGattCallback {
             return;
         }
         controller.getService().sendBroadcast(
-                new Intent("com.quavevia.action.pairing.discover.services"));
+                new Intent(Protocol.Action.PAIRING_SERVICES_DISCOVERED));
 
         // Notifications on UUID_CHAR_NOTIFY are requested before the app id is written, so the
         // login result pushed on that characteristic can reach onCharacteristicChanged.
@@ -176,7 +176,7 @@ public class GattCallback extends BluetoothGattCallback {
                     controller
                             .setControllerState(MaxstoneController.CONTROLLER_STATE_LOGGING);
                     controller.getService().sendBroadcast(
-                            new Intent("com.quavevia.action.login.no.record"));
+                            new Intent(Protocol.Action.PAIRING_LOGIN_NO_RECORD));
                     break;
                 case 0x0A:
                     Log.v(TAG, "LOGIN.BONDING_SUCCESS");
@@ -185,7 +185,7 @@ public class GattCallback extends BluetoothGattCallback {
                 case 0x0B:
                     Log.v(TAG, "LOGIN.BONDING_FAIL");
                     controller.getService().sendBroadcast(
-                            new Intent("com.quavevia.action.login.bonding.failed"));
+                            new Intent(Protocol.Action.PAIRING_LOGIN_BONDING_FAIL));
                     break;
                 default:
                     Log.w(TAG, "UNKNOWN logging result:" + result);
@@ -218,7 +218,7 @@ public class GattCallback extends BluetoothGattCallback {
         characteristic.getValue();
         if (Protocol.UUID_CHAR_LOGIN.equals(uuid)) {
             controller.getService().sendBroadcast(
-                    new Intent("com.quavevia.action.pairing.appid.wrote"));
+                    new Intent(Protocol.Action.PAIRING_APPID_WROTE));
             // Closes the span started in onConnectionStateChange when the link came up and starts
             // timing the wait for the login response.
             Utils.readClock("CONNECTED->WRITE_APPID");
@@ -253,7 +253,7 @@ public class GattCallback extends BluetoothGattCallback {
             switch (result) {
                 case 0x01:
                     controller.getService().sendOrderedBroadcast(
-                            new Intent("com.quavevia.action.device.click"),
+                            new Intent(Protocol.Action.DEVICE_CLICK),
                             null);
                     break;
                 case 0x08:
@@ -265,7 +265,7 @@ public class GattCallback extends BluetoothGattCallback {
                     controller
                             .setControllerState(MaxstoneController.CONTROLLER_STATE_LOGGING);
                     controller.getService().sendBroadcast(
-                            new Intent("com.quavevia.action.login.no.record"));
+                            new Intent(Protocol.Action.PAIRING_LOGIN_NO_RECORD));
                     break;
                 case 0x0A:
                     Log.v(TAG, "LOGIN.BONDING_SUCCESS");
@@ -274,7 +274,7 @@ public class GattCallback extends BluetoothGattCallback {
                 case 0x0B:
                     Log.v(TAG, "LOGIN.BONDING_FAIL");
                     controller.getService().sendBroadcast(
-                            new Intent("com.quavevia.action.login.bonding.failed"));
+                            new Intent(Protocol.Action.PAIRING_LOGIN_BONDING_FAIL));
                     break;
                 default:
                     Log.w(TAG, "UNKNOWN logging result:" + result);
@@ -325,8 +325,7 @@ public class GattCallback extends BluetoothGattCallback {
                 controller.getMissionManager().onNotifyEnabled();
             } else if (Protocol.UUID_CHAR_NOTIFY.equals(charUuid)) {
                 controller.getService().sendBroadcast(
-                        new Intent(
-                                "com.quavevia.action.pairing.notify.enabled"));
+                        new Intent(Protocol.Action.PAIRING_NOTIFY_ENABLED));
             } else if (Protocol.UUID_CHAR_SENSOR_DATA.equals(charUuid)) {
                 controller.getSensorManager().onDataNotifyEnabled();
             }
@@ -348,8 +347,8 @@ public class GattCallback extends BluetoothGattCallback {
         Log.v(TAG, "onReadRemoteRssi, status:" + status + ",rssi:" + rssi);
 
         // The rssi is broadcast whatever the status, and tryAct runs afterwards.
-        Intent intent = new Intent("com.quavevia.action.rssi.update");
-        intent.putExtra("rssi", rssi);
+        Intent intent = new Intent(Protocol.Action.RSSI_UPDATE);
+        intent.putExtra(Protocol.BroadcastExtra.RSSI, rssi);
         controller.getService().sendBroadcast(intent);
         BtUtils.tryAct();
     }

@@ -51,8 +51,8 @@ public class MaxstoneControllerAndroidBLEImpl implements MaxstoneController {
 			Log.v(TAG, "Device Name:" + device.getName());
 			addDevice(device, rssi);
 			// Sent for every advertisement, including repeats from a device already in the list.
-			Intent intent = new Intent("com.quavevia.action.found.device");
-			intent.putExtra("maxstone.device", device);
+			Intent intent = new Intent(Protocol.Action.BT_DEVICE_FOUND);
+			intent.putExtra(Protocol.BroadcastExtra.DEVICE, device);
 			service.sendBroadcast(intent);
 		}
 	};
@@ -187,7 +187,7 @@ public class MaxstoneControllerAndroidBLEImpl implements MaxstoneController {
 			mBtAdapter.stopLeScan(mLeScanCallBack);
 			mScanning = false;
 			this.service.sendBroadcast(new Intent(
-					"com.quavevia.action.scan.stop"));
+					Protocol.Action.BT_STOP_SCAN));
 		}
 	}
     @Override
@@ -343,7 +343,7 @@ public class MaxstoneControllerAndroidBLEImpl implements MaxstoneController {
 			activeDisconnect = false;
             Utils.readClock("CONNECT-From-Scan");
             controllerState = 4;
-			service.sendBroadcast(new Intent("com.quavevia.action.login.pass"));
+			service.sendBroadcast(new Intent(Protocol.Action.PAIRING_LOGIN_PASS));
 			// Stops a scan that may still be running from before the connect.
 			stopScan();
 			missionManager.updateMode(MissionMode.READY);
@@ -378,7 +378,7 @@ public class MaxstoneControllerAndroidBLEImpl implements MaxstoneController {
 		if (newCameraBrand != deviceInfoManager.getCameraBrand()) {
 			deviceInfoManager.setCameraBrand(newCameraBrand);
 			service.sendBroadcast(new Intent(
-					"com.quavevia.action.camera.brand.changed"));
+					Protocol.Action.CAMERA_BRAND_CHANGED));
 		}
 	}
 

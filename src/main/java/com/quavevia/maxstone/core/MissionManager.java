@@ -152,7 +152,7 @@ public class MissionManager {
         // For example, 10 frames give s = 20 and broadcasts at 2, 4, ..., 20.
         if ((!isBulb || (photoTakenCount % 2 == 0))) {
             controller.getService().sendBroadcast(
-                    new Intent("com.quavevia.action.timelapse.photo.count"));
+                    new Intent(Protocol.Action.TASK_PHOTO_COUNT));
         }
         // if timelapse was stopped by itself
         if (this.photoTakenCount == getPhotoTotalCount()) {

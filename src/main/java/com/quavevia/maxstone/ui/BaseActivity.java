@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.quavevia.maxstone.R;
 import com.quavevia.maxstone.core.ControlService;
 import com.quavevia.maxstone.core.MaxstoneController;
+import com.quavevia.maxstone.core.Protocol;
 import com.quavevia.maxstone.ui.subview.CameraTypeSelectorActivity;
 import com.quavevia.maxstone.utils.StorageUtils;
 import com.quavevia.maxstone.utils.UiUtils;
@@ -191,12 +192,12 @@ public class BaseActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Log.v(TAG, "receive action:" + action);
-            if (TextUtils.equals(action, "com.quavevia.action.disconnected")) {
+            if (TextUtils.equals(action, Protocol.Action.BT_DISCONNECTED)) {
                 onActionBluetoothDisconnected();//处理意外断开连接
                 // Consuming the ordered broadcast keeps receivers with lower priority from
                 // handling the same disconnect.
                 abortBroadcast();
-            } else if (TextUtils.equals(action, "com.quavevia.action.device.click")) {
+            } else if (TextUtils.equals(action, Protocol.Action.DEVICE_CLICK)) {
                 // Device clicks are consumed with no other action while this screen is in front.
                 abortBroadcast();
             }
@@ -224,8 +225,8 @@ public class BaseActivity extends Activity {
         Log.v(TAG, "onResume");
         //定义意图过滤器来接收相关Action
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.quavevia.action.disconnected");
-        intentFilter.addAction("com.quavevia.action.device.click");
+        intentFilter.addAction(Protocol.Action.BT_DISCONNECTED);
+        intentFilter.addAction(Protocol.Action.DEVICE_CLICK);
         //设置接受的广播优先级
         intentFilter.setPriority(-1);
         // Priority -1 runs this receiver after default-priority receivers of an ordered broadcast;

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.quavevia.maxstone.R;
 import com.quavevia.maxstone.core.MaxstoneController;
+import com.quavevia.maxstone.core.Protocol;
 import com.quavevia.maxstone.core.SensorManager;
 import com.quavevia.maxstone.ui.mainfragment.FindFragment;
 import com.quavevia.maxstone.ui.mainfragment.ModeFragment;
@@ -178,8 +179,8 @@ public class MainActivity extends BaseActivity implements ShutterFragment.OnFire
     private void registerReceiver() {
         IntentFilter filter = new IntentFilter();
         // These action strings must match the ones compared in onReceive.
-        filter.addAction("com.quavevia.action.camera.brand.changed");
-        filter.addAction("com.quavevia.action.sensor.update");
+        filter.addAction(Protocol.Action.CAMERA_BRAND_CHANGED);
+        filter.addAction(Protocol.Action.SENSOR_UPDATE);
         registerReceiver(mBroadcastReceiver,filter);
     }
 
@@ -250,11 +251,11 @@ public class MainActivity extends BaseActivity implements ShutterFragment.OnFire
             Log.v(TAG, "receive action:" + action);
             // A brand change refreshes the camera type only while the shutter screen is shown. The
             // other screens keep it hidden.
-            if (TextUtils.equals(action, "com.quavevia.action.camera.brand.changed")) {
+            if (TextUtils.equals(action, Protocol.Action.CAMERA_BRAND_CHANGED)) {
                 if (currentFragment == FRAGMENT_SHUTTER) {
                     showCameraType();
                 }
-            } else if (TextUtils.equals(action, "com.quavevia.action.sensor.update")) {
+            } else if (TextUtils.equals(action, Protocol.Action.SENSOR_UPDATE)) {
                 SensorManager sensorManager = getController().getSensorManager();
                 int temperature = sensorManager.getTemperature(tUnit);
                 // Temperature arrives in hundredths of a unit. The minus sign goes on the whole

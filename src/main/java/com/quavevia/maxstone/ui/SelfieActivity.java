@@ -44,6 +44,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quavevia.maxstone.R;
+import com.quavevia.maxstone.core.Protocol;
 import com.quavevia.maxstone.ui.subview.CameraPreview;
 import com.quavevia.maxstone.utils.StorageUtils;
 import com.quavevia.maxstone.utils.UiUtils;
@@ -392,7 +393,7 @@ public class SelfieActivity extends BaseActivity implements OnClickListener {
 		}
 		mOrientationDetector.enable();
 		registerReceiver(broadcastReceiver, new IntentFilter(
-				"com.quavevia.action.device.click"));
+				Protocol.Action.DEVICE_CLICK));
 		restartCameraPreview(mCameraId);
 
 	}
@@ -446,7 +447,7 @@ public class SelfieActivity extends BaseActivity implements OnClickListener {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			Log.d(TAG, "onReceive:" + action);
-			if (TextUtils.equals("com.quavevia.action.device.click", action)) {
+			if (TextUtils.equals(Protocol.Action.DEVICE_CLICK, action)) {
 				handleCameraNotify();
 				abortBroadcast();
 			}

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.quavevia.maxstone.R;
 import com.quavevia.maxstone.core.ControlService;
 import com.quavevia.maxstone.core.MaxstoneController;
+import com.quavevia.maxstone.core.Protocol;
 import com.quavevia.maxstone.utils.StorageUtils;
 import com.quavevia.maxstone.utils.UiUtils;
 import com.quavevia.maxstone.utils.Utils;
@@ -99,23 +100,23 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			Log.v(TAG, "receive action:" + action);
-			if (TextUtils.equals(action, "com.quavevia.action.found.device")) {
+			if (TextUtils.equals(action, Protocol.Action.BT_DEVICE_FOUND)) {
 				onActionFoundDevice(intent);
-			} else if (TextUtils.equals(action, "com.quavevia.action.scan.stop")) {
+			} else if (TextUtils.equals(action, Protocol.Action.BT_STOP_SCAN)) {
 				onActionStopScan();
-			} else if (TextUtils.equals(action, "com.quavevia.action.pairing.connected")) {
+			} else if (TextUtils.equals(action, Protocol.Action.PAIRING_CONNECTED)) {
 				onActionPairingConnected();
-			} else if (TextUtils.equals(action, "com.quavevia.action.pairing.discover.services")) {
+			} else if (TextUtils.equals(action, Protocol.Action.PAIRING_SERVICES_DISCOVERED)) {
 				onActionPairingServicesDiscovered();
-			} else if (TextUtils.equals(action, "com.quavevia.action.pairing.notify.enabled")) {
+			} else if (TextUtils.equals(action, Protocol.Action.PAIRING_NOTIFY_ENABLED)) {
 				onActionPairingNotifyEnabled();
-			} else if (TextUtils.equals(action, "com.quavevia.action.pairing.appid.wrote")) {
+			} else if (TextUtils.equals(action, Protocol.Action.PAIRING_APPID_WROTE)) {
 				onActionPairingAppidWrote();
-			} else if (TextUtils.equals(action, "com.quavevia.action.login.no.record")) {
+			} else if (TextUtils.equals(action, Protocol.Action.PAIRING_LOGIN_NO_RECORD)) {
 				onActionPairingLoginNoRecord();
-			} else if (TextUtils.equals(action, "com.quavevia.action.login.bonding.failed")) {
+			} else if (TextUtils.equals(action, Protocol.Action.PAIRING_LOGIN_BONDING_FAIL)) {
 				onActionPairingLoginBondingFail();
-			} else if (TextUtils.equals(action, "com.quavevia.action.login.pass")) {
+			} else if (TextUtils.equals(action, Protocol.Action.PAIRING_LOGIN_PASS)) {
 				onActionPairingLoginPass();
 			}
 		}
@@ -129,7 +130,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 		// Auto connect to the last logged-in device.
 		final Bundle bundle = intent.getExtras();
 		if (bundle != null) {
-			final BluetoothDevice device = bundle.getParcelable("maxstone.device");
+			final BluetoothDevice device = bundle.getParcelable(Protocol.BroadcastExtra.DEVICE);
 			// Auto-connect happens only while the controller state is 0, and only to the address
 			// stored as last_login_address.
 			if (device != null && mAutoConnect && this.getController().getState() == 0) {
@@ -419,15 +420,15 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
 	private void registerReceiver() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.quavevia.action.found.device");
-		filter.addAction("com.quavevia.action.scan.stop");
-		filter.addAction("com.quavevia.action.pairing.connected");
-		filter.addAction("com.quavevia.action.pairing.discover.services");
-		filter.addAction("com.quavevia.action.pairing.notify.enabled");
-		filter.addAction("com.quavevia.action.pairing.appid.wrote");
-		filter.addAction("com.quavevia.action.login.no.record");
-		filter.addAction("com.quavevia.action.login.bonding.failed");
-		filter.addAction("com.quavevia.action.login.pass");
+		filter.addAction(Protocol.Action.BT_DEVICE_FOUND);
+		filter.addAction(Protocol.Action.BT_STOP_SCAN);
+		filter.addAction(Protocol.Action.PAIRING_CONNECTED);
+		filter.addAction(Protocol.Action.PAIRING_SERVICES_DISCOVERED);
+		filter.addAction(Protocol.Action.PAIRING_NOTIFY_ENABLED);
+		filter.addAction(Protocol.Action.PAIRING_APPID_WROTE);
+		filter.addAction(Protocol.Action.PAIRING_LOGIN_NO_RECORD);
+		filter.addAction(Protocol.Action.PAIRING_LOGIN_BONDING_FAIL);
+		filter.addAction(Protocol.Action.PAIRING_LOGIN_PASS);
 		// On Android 13 and later the receiver is registered as not exported, so only broadcasts
 		// from this app reach it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.quavevia.maxstone.R;
+import com.quavevia.maxstone.core.Protocol;
 import com.quavevia.maxstone.utils.Utils;
 
 import java.util.Timer;
@@ -26,7 +27,7 @@ import java.util.TimerTask;
 
 /**
  * Distance-finder screen. A 1100 ms timer asks the listener to refresh, and each
- * "com.quavevia.action.rssi.update" broadcast moves the label to match the distance.
+ * Protocol.Action.RSSI_UPDATE broadcast moves the label to match the distance.
  */
 public class FindFragment extends Fragment implements View.OnClickListener{
     private final static String TAG = "FindFragment";
@@ -203,7 +204,7 @@ public class FindFragment extends Fragment implements View.OnClickListener{
         startTimer();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.quavevia.action.rssi.update");
+        filter.addAction(Protocol.Action.RSSI_UPDATE);
         this.getActivity().registerReceiver(mReceiver, filter);
     }
 
@@ -265,9 +266,9 @@ public class FindFragment extends Fragment implements View.OnClickListener{
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if("com.quavevia.action.rssi.update".equals(action)){
+            if(Protocol.Action.RSSI_UPDATE.equals(action)){
                 // A missing "rssi" extra reads as 0.
-                int rssi = intent.getIntExtra("rssi", 0);
+                int rssi = intent.getIntExtra(Protocol.BroadcastExtra.RSSI, 0);
                 Log.v(TAG, "receive rssi update, rssi=" + rssi);
                 // The result is used as an index into cameraPosition, so it has to be in 0..5.
                 int d = Utils.rssiToDistance(rssi);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.quavevia.maxstone.R;
 import com.quavevia.maxstone.core.MaxstoneController;
+import com.quavevia.maxstone.core.Protocol;
 import com.quavevia.maxstone.utils.NumberKeyboardController;
 
 import java.util.Arrays;
@@ -72,7 +73,7 @@ public class BulbAutoFragment extends BaseMissionFragment implements View.OnClic
         Log.v(TAG,"onResume");
         
         IntentFilter intentFilter = new IntentFilter();// 创建IntentFilter对象
-        intentFilter.addAction("com.quavevia.action.timelapse.photo.count");
+        intentFilter.addAction(Protocol.Action.TASK_PHOTO_COUNT);
         // Registered in onResume and unregistered in onPause, so each registration is paired. The
         // receiver only logs.
         getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
@@ -95,7 +96,7 @@ public class BulbAutoFragment extends BaseMissionFragment implements View.OnClic
         public void onReceive(Context context, Intent intent) {
             Log.v(TAG,"onReceive");
             final String action = intent.getAction();
-            if (action.equals("com.quavevia.action.timelapse.photo.count")) {
+            if (action.equals(Protocol.Action.TASK_PHOTO_COUNT)) {
                 // A count of 1 is logged as the start; any other count is logged as the stop.
                 if (controller.getMissionManager().getPhotoTakenCount() == 1) {
                     Log.v(TAG,"bulb task started.");

@@ -19,6 +19,7 @@ import android.widget.ToggleButton;
 import com.quavevia.maxstone.R;
 import com.quavevia.maxstone.core.MaxstoneController;
 import com.quavevia.maxstone.core.MissionManager;
+import com.quavevia.maxstone.core.Protocol;
 import com.quavevia.maxstone.utils.NumberKeyboardController;
 import com.quavevia.maxstone.utils.UiUtils;
 import com.quavevia.maxstone.utils.Utils;
@@ -73,7 +74,7 @@ public class TimelapseFragment extends BaseMissionFragment implements
 			Log.v(TAG, "onReceive");
 			// Only this action refreshes the counter; the same action string is used for the
 			// filter in onResume.
-			if (intent.getAction().equals("com.quavevia.action.timelapse.photo.count"))
+			if (intent.getAction().equals(Protocol.Action.TASK_PHOTO_COUNT))
 				updatePhotoCountDown();
 		}
 
@@ -181,7 +182,7 @@ public class TimelapseFragment extends BaseMissionFragment implements
 		super.onResume();
 		Log.v(TAG, "onResume");
 		getActivity().registerReceiver(mBroadcastReceiver,
-				new IntentFilter("com.quavevia.action.timelapse.photo.count"));
+				new IntentFilter(Protocol.Action.TASK_PHOTO_COUNT));
 		keyboardController.hideKeyboard();
 	}
 
