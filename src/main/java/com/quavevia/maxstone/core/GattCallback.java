@@ -167,22 +167,22 @@ public class GattCallback extends BluetoothGattCallback {
             // 0x01 exists only in the notification path.
             int result = data[0];
             switch (result) {
-                case 0x08:
+                case Protocol.Consts.LOGIN_PASS:
                     Log.v(TAG, "LOGIN PASS");
                     controller.loginSuccess();
                     break;
-                case 0x09:
+                case Protocol.Consts.LOGIN_NO_RECORD:
                     Log.v(TAG, "LOGIN.NO_RECORD");
                     controller
                             .setControllerState(MaxstoneController.CONTROLLER_STATE_LOGGING);
                     controller.getService().sendBroadcast(
                             new Intent(Protocol.Action.PAIRING_LOGIN_NO_RECORD));
                     break;
-                case 0x0A:
+                case Protocol.Consts.LOGIN_BONDING_SUCCESS:
                     Log.v(TAG, "LOGIN.BONDING_SUCCESS");
                     controller.loginSuccess();
                     break;
-                case 0x0B:
+                case Protocol.Consts.LOGIN_BONDING_FAIL:
                     Log.v(TAG, "LOGIN.BONDING_FAIL");
                     controller.getService().sendBroadcast(
                             new Intent(Protocol.Action.PAIRING_LOGIN_BONDING_FAIL));
@@ -215,7 +215,6 @@ public class GattCallback extends BluetoothGattCallback {
             return;
         }
         UUID uuid = characteristic.getUuid();
-        characteristic.getValue();
         if (Protocol.UUID_CHAR_LOGIN.equals(uuid)) {
             controller.getService().sendBroadcast(
                     new Intent(Protocol.Action.PAIRING_APPID_WROTE));
@@ -251,27 +250,27 @@ public class GattCallback extends BluetoothGattCallback {
             Utils.readClock("WRITE_APPID->RESPONSE", "RESPONSE");
             int result = data[0];
             switch (result) {
-                case 0x01:
+                case Protocol.Consts.DEVICE_CLICK:
                     controller.getService().sendOrderedBroadcast(
                             new Intent(Protocol.Action.DEVICE_CLICK),
                             null);
                     break;
-                case 0x08:
+                case Protocol.Consts.LOGIN_PASS:
                     Log.v(TAG, "LOGIN PASS");
                     controller.loginSuccess();
                     break;
-                case 0x09:
+                case Protocol.Consts.LOGIN_NO_RECORD:
                     Log.v(TAG, "LOGIN.NO_RECORD");
                     controller
                             .setControllerState(MaxstoneController.CONTROLLER_STATE_LOGGING);
                     controller.getService().sendBroadcast(
                             new Intent(Protocol.Action.PAIRING_LOGIN_NO_RECORD));
                     break;
-                case 0x0A:
+                case Protocol.Consts.LOGIN_BONDING_SUCCESS:
                     Log.v(TAG, "LOGIN.BONDING_SUCCESS");
                     controller.loginSuccess();
                     break;
-                case 0x0B:
+                case Protocol.Consts.LOGIN_BONDING_FAIL:
                     Log.v(TAG, "LOGIN.BONDING_FAIL");
                     controller.getService().sendBroadcast(
                             new Intent(Protocol.Action.PAIRING_LOGIN_BONDING_FAIL));
