@@ -7,6 +7,7 @@ import android.util.Log;
 import com.quavevia.maxstone.core.MaxstoneController.CameraBrand;
 import com.quavevia.maxstone.utils.BtUtils;
 import com.quavevia.maxstone.utils.StorageUtils;
+import com.quavevia.maxstone.utils.StoreKey;
 import com.quavevia.maxstone.utils.Utils;
 
 import java.io.IOException;
@@ -60,7 +61,7 @@ public class DeviceInfoManager {
 			Log.v(TAG, "mCameraBrand is null");
 			// Falls back to the global "brand_name" key, which is not per address. An unknown
 			// value yields null and leaves the field unset, so the next call retries.
-			String cameraType = StorageUtils.getValue("brand_name");
+			String cameraType = StorageUtils.getValue(StoreKey.CAMERA_BRAND);
 			if(cameraType == null) return null;
 			try {
 				cameraBrand = CameraBrand.valueOf(cameraType);
@@ -76,7 +77,7 @@ public class DeviceInfoManager {
 	public void setCameraBrand(CameraBrand cameraBrand) {
 		this.cameraBrand = cameraBrand;
 		// cameraBrand must not be null, since toString is called on it.
-		StorageUtils.store("brand_name", cameraBrand.toString());
+		StorageUtils.store(StoreKey.CAMERA_BRAND, cameraBrand.toString());
 		updateStorage();
 	}
 
@@ -110,7 +111,7 @@ public class DeviceInfoManager {
 	public void readDeviceInfo() {
 		boolean ready = false;
 		// The address must be set first, because it forms the storage key.
-		String value = StorageUtils.getValue("device_info@" + address);
+		String value = StorageUtils.getValue(StoreKey.DEVICE_INFO + "@" + address);
 		Log.v(TAG, "device info: " + value);
 		if(value != null) {
 			JsonReader reader = new JsonReader(new StringReader(value));
@@ -221,7 +222,7 @@ public class DeviceInfoManager {
 			Log.e(TAG, "update Storage Failed");
 			return;
 		}
-		StorageUtils.store("device_info@" + address, sw.toString());
+		StorageUtils.store(StoreKey.DEVICE_INFO + "@" + address, sw.toString());
 		Log.v(TAG, "update device info success.");
 	}
 

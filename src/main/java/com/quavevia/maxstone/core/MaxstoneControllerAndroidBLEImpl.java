@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.quavevia.maxstone.utils.BtUtils;
 import com.quavevia.maxstone.utils.StorageUtils;
+import com.quavevia.maxstone.utils.StoreKey;
 import com.quavevia.maxstone.utils.Utils;
 
 import java.util.ArrayList;
@@ -295,7 +296,7 @@ public class MaxstoneControllerAndroidBLEImpl implements MaxstoneController {
 	@Override
 	public void disconnect() {
 		// Removes the address that loginSuccess() stored.
-		StorageUtils.deleteKey("last_login_address");
+		StorageUtils.deleteKey(StoreKey.LAST_LOGIN_ADDRESS);
 		controllerState = 0;
 		// Cleared again in loginSuccess(), so this flag is true only from a disconnect() call
 		// until the next login.
@@ -355,7 +356,7 @@ public class MaxstoneControllerAndroidBLEImpl implements MaxstoneController {
 			// Created only here, so getSensorManager() returns null before the first login.
 			sensorManager=new SensorManager(this);
 			sensorManager.readCalibration(mBtGatt.getDevice().getAddress());
-			StorageUtils.store("last_login_address", mBtGatt.getDevice().getAddress());
+			StorageUtils.store(StoreKey.LAST_LOGIN_ADDRESS, mBtGatt.getDevice().getAddress());
 		}
 	}
 

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.quavevia.maxstone.utils.BtUtils;
 import com.quavevia.maxstone.utils.StorageUtils;
+import com.quavevia.maxstone.utils.StoreKey;
 import com.quavevia.maxstone.utils.Utils;
 
 import java.util.Arrays;
@@ -62,7 +63,7 @@ public class SensorManager {
         Log.v(TAG,"setCaliT:" + Arrays.toString(caliT));
         // The key is the device address plus a suffix, and readCalibration reads this same key
         // back.
-        String key = controller.getDeviceInfoManager().getAddress() + "sensor_cali_t";
+        String key = controller.getDeviceInfoManager().getAddress() + StoreKey.CALI_T;
         StorageUtils.storeIntArray(key,caliT);
     }
 
@@ -78,7 +79,7 @@ public class SensorManager {
         for (int i=1; i<9; i++)
             caliP[i] = (short)Utils.bigEndianBytesToLong(value,i*2,2);
         Log.v(TAG,"setCaliP:" + Arrays.toString(caliP));
-        String key = controller.getDeviceInfoManager().getAddress() + "sensor_cali_p";
+        String key = controller.getDeviceInfoManager().getAddress() + StoreKey.CALI_P;
         StorageUtils.storeIntArray(key,caliP);
     }
 
@@ -192,7 +193,7 @@ public class SensorManager {
         if (standardPressure==null) {
             // Loaded once and then cached. This key is shared by all devices, unlike the
             // calibration keys.
-            standardPressure = StorageUtils.getFloatValue("sensor_standard_pressure");
+            standardPressure = StorageUtils.getFloatValue(StoreKey.STANDARD_PRESSURE);
 
             if (standardPressure ==null) {
                 //default
@@ -212,7 +213,7 @@ public class SensorManager {
                 // Inverse of getAltitude, so the current pressure maps to the given altitude. An
                 // altitude of 0 makes the reference equal to the current pressure.
                 standardPressure = (float)(pressure / Math.pow((1.0 - (actualAltitude / 44338)), 5.255));
-                StorageUtils.store("sensor_standard_pressure",standardPressure);
+                StorageUtils.store(StoreKey.STANDARD_PRESSURE,standardPressure);
             }
         }
     }
@@ -245,7 +246,7 @@ public class SensorManager {
     public boolean readCalibration(String address) {
         // Cached coefficients skip the GATT read. Otherwise the read is issued and the values
         // arrive later through setCaliT and setCaliP.
-        caliT=StorageUtils.getIntArray(address +"sensor_cali_t");
+        caliT=StorageUtils.getIntArray(address + StoreKey.CALI_T);
         if (caliT == null) {
             if (!(BtUtils.readGatt(Protocol.UUID_SERVICE_SENSOR,Protocol.UUID_CHAR_SENSOR_CALI_T))) {
                 return false;
@@ -254,7 +255,7 @@ public class SensorManager {
             Log.v(TAG,"caliT = "+ Arrays.toString(caliT));
         }
 
-        caliP=StorageUtils.getIntArray(address +"sensor_cali_p");
+        caliP=StorageUtils.getIntArray(address + StoreKey.CALI_P);
         if (caliP == null) {
             if (!(BtUtils.readGatt(Protocol.UUID_SERVICE_SENSOR,Protocol.UUID_CHAR_SENSOR_CALI_P))) {
                 return false;

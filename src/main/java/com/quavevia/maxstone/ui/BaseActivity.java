@@ -18,6 +18,7 @@ import com.quavevia.maxstone.core.MaxstoneController;
 import com.quavevia.maxstone.core.Protocol;
 import com.quavevia.maxstone.ui.subview.CameraTypeSelectorActivity;
 import com.quavevia.maxstone.utils.StorageUtils;
+import com.quavevia.maxstone.utils.StoreKey;
 import com.quavevia.maxstone.utils.UiUtils;
 
 /**
@@ -72,7 +73,7 @@ public class BaseActivity extends Activity {
             }
         }
         if (TextUtils.isEmpty(brandName)) {
-            brandName = StorageUtils.getValue("brand_name");//则从本地配置中获取
+            brandName = StorageUtils.getValue(StoreKey.CAMERA_BRAND);//则从本地配置中获取
         }
         //如果brandName为null转为""字符串
         if (TextUtils.isEmpty(brandName)) {

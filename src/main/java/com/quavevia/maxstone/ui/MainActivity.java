@@ -27,6 +27,7 @@ import com.quavevia.maxstone.ui.mainfragment.ShutterFragment;
 import com.quavevia.maxstone.ui.subview.SettingsActivity;
 import com.quavevia.maxstone.utils.BtUtils;
 import com.quavevia.maxstone.utils.StorageUtils;
+import com.quavevia.maxstone.utils.StoreKey;
 import com.quavevia.maxstone.utils.SunMoonUtils;
 import com.quavevia.maxstone.utils.UiUtils;
 import com.quavevia.maxstone.utils.Utils;
@@ -684,9 +685,9 @@ public class MainActivity extends BaseActivity implements ShutterFragment.OnFire
     }
 
     private void updateSensorUnit() {
-        tUnit = StorageUtils.getValue("temperature_unit");
-        pUnit = StorageUtils.getValue("pressure_unit");
-        aUnit = StorageUtils.getValue("altitude_unit");
+        tUnit = StorageUtils.getValue(StoreKey.TEMPERATURE_UNIT);
+        pUnit = StorageUtils.getValue(StoreKey.PRESSURE_UNIT);
+        aUnit = StorageUtils.getValue(StoreKey.ALTITUDE_UNIT);
     }
 
     /**
@@ -700,11 +701,11 @@ public class MainActivity extends BaseActivity implements ShutterFragment.OnFire
     }
 
     private void restoreState() {
-        UiUtils.restoreTextViewState("main_activity_view_state",getPersistentStateViews());
+        UiUtils.restoreTextViewState(StoreKey.MAIN_VIEW_STATE,getPersistentStateViews());
     }
 
     private void storeState() {
-        UiUtils.saveViewState("main_activity_view_state",getPersistentStateViews());
+        UiUtils.saveViewState(StoreKey.MAIN_VIEW_STATE,getPersistentStateViews());
     }
 
     /**

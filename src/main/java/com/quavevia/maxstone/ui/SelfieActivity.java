@@ -47,6 +47,7 @@ import com.quavevia.maxstone.R;
 import com.quavevia.maxstone.core.Protocol;
 import com.quavevia.maxstone.ui.subview.CameraPreview;
 import com.quavevia.maxstone.utils.StorageUtils;
+import com.quavevia.maxstone.utils.StoreKey;
 import com.quavevia.maxstone.utils.UiUtils;
 import com.quavevia.maxstone.utils.Utils;
 
@@ -232,9 +233,9 @@ public class SelfieActivity extends BaseActivity implements OnClickListener {
 
 	private void preview(String filePath2, String fileType2) {
 		final String filePath = (filePath2 == null ? StorageUtils
-				.getValue("selfie_file_path") : filePath2);
+				.getValue(StoreKey.SELFIE_FILE_PATH) : filePath2);
 		final String fileType = (fileType2 == null ? StorageUtils
-				.getValue("selfie_file_type") : fileType2);
+				.getValue(StoreKey.SELFIE_FILE_TYPE) : fileType2);
 		Utils.finishAsyncTask(previewATask, true);
 		previewATask = new AsyncTask<String, Void, Bitmap>() {
 			@Override
@@ -309,7 +310,7 @@ public class SelfieActivity extends BaseActivity implements OnClickListener {
 				if (TextUtils
 						.equals("huawei", android.os.Build.BRAND.toLowerCase())) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					String uri = "file://"+StorageUtils.getValue("selfie_file_path");
+					String uri = "file://"+StorageUtils.getValue(StoreKey.SELFIE_FILE_PATH);
 					intent.setDataAndType(Uri.parse(uri), "image/*");
 					startActivity(intent);
 				} else {
@@ -401,17 +402,17 @@ public class SelfieActivity extends BaseActivity implements OnClickListener {
 	private void restoreViewState() {
 		// read from storage;
 		Boolean boolValue = StorageUtils
-				.getBooleanValue("selfie_config_video_mode");
+				.getBooleanValue(StoreKey.SELFIE_CONFIG_VIDEO_MODE);
 		if (boolValue != null) {
 			setVideoMode(boolValue);
 		}
 		Integer intValue = StorageUtils
-				.getIntegerValue("selfie_config_camera_id");
+				.getIntegerValue(StoreKey.SELFIE_CONFIG_CAMERA_ID);
 		if (intValue != null) {
 			mCameraId = intValue;
 		}
 		intValue = StorageUtils
-				.getIntegerValue("selfie_config_flash_mode");
+				.getIntegerValue(StoreKey.SELFIE_CONFIG_FLASH_MODE);
 		// Before the camera opens, the stored mode waits for setParameters to apply it.
 		if (intValue != null && (mCamera == null || setFlashMode(intValue))) {
 			mFlashMode = intValue;
@@ -437,9 +438,9 @@ public class SelfieActivity extends BaseActivity implements OnClickListener {
 	}
 
 	private void storeViewState() {
-		StorageUtils.store("selfie_config_video_mode", mVideoMode);
-		StorageUtils.store("selfie_config_camera_id", mCameraId);
-		StorageUtils.store("selfie_config_flash_mode", mFlashMode);
+		StorageUtils.store(StoreKey.SELFIE_CONFIG_VIDEO_MODE, mVideoMode);
+		StorageUtils.store(StoreKey.SELFIE_CONFIG_CAMERA_ID, mCameraId);
+		StorageUtils.store(StoreKey.SELFIE_CONFIG_FLASH_MODE, mFlashMode);
 	}
 
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -660,8 +661,8 @@ public class SelfieActivity extends BaseActivity implements OnClickListener {
 					}
 				} else if (!TextUtils.isEmpty(mVideoFilePath)) {
 					scanFile(mVideoFilePath);
-					StorageUtils.store("selfie_file_path", mVideoFilePath);
-					StorageUtils.store("selfie_file_type",
+					StorageUtils.store(StoreKey.SELFIE_FILE_PATH, mVideoFilePath);
+					StorageUtils.store(StoreKey.SELFIE_FILE_TYPE,
 							String.valueOf(VIDEO_FILE));
 					preview(mVideoFilePath, String.valueOf(VIDEO_FILE));
 				}
@@ -905,9 +906,9 @@ public class SelfieActivity extends BaseActivity implements OnClickListener {
 							bos.close();
 						}
 						Log.v(TAG, "Saved----------->");
-						StorageUtils.store("selfie_file_path",
+						StorageUtils.store(StoreKey.SELFIE_FILE_PATH,
 								file.toString());
-						StorageUtils.store("selfie_file_type",
+						StorageUtils.store(StoreKey.SELFIE_FILE_TYPE,
 								String.valueOf(IMAGE_FILE));
 						Log.v(TAG, "showPreviewForPicture----------->");
 						if (!pictureBitmap.isRecycled()) {

@@ -32,6 +32,7 @@ import com.quavevia.maxstone.core.ControlService;
 import com.quavevia.maxstone.core.MaxstoneController;
 import com.quavevia.maxstone.core.Protocol;
 import com.quavevia.maxstone.utils.StorageUtils;
+import com.quavevia.maxstone.utils.StoreKey;
 import com.quavevia.maxstone.utils.UiUtils;
 import com.quavevia.maxstone.utils.Utils;
 
@@ -134,7 +135,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 			// Auto-connect happens only while the controller state is 0, and only to the address
 			// stored as last_login_address.
 			if (device != null && mAutoConnect && this.getController().getState() == 0) {
-				String lastLogin = StorageUtils.getValue("last_login_address");
+				String lastLogin = StorageUtils.getValue(StoreKey.LAST_LOGIN_ADDRESS);
 				if (TextUtils.equals(device.getAddress(), lastLogin)) {
 					Log.v(TAG, "Auto Connecting...");
 					this.getController().connect(device);

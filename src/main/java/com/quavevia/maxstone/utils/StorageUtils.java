@@ -61,11 +61,11 @@ public class StorageUtils {
     }
 
     public static String getDeviceNameByMac(String mac) {
-        return getValue("mac" + mac);
+        return getValue(StoreKey.MAC + mac);
     }
 
     public static void storeDeviceName(String mac, String name) {
-        store("mac" + mac, name);
+        store(StoreKey.MAC + mac, name);
     }
 
     /**

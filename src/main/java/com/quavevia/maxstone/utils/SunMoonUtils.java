@@ -138,9 +138,9 @@ public class SunMoonUtils {
 		try {
 			String responseString = new ObjectMapper().writer().writeValueAsString(responseEntity);
 			Log.d(TAG,"responseString:"+responseString);
-			StorageUtils.store("moon_info",responseString);
-			StorageUtils.store("moon_info_latitude",latitude);
-			StorageUtils.store("moon_info_longtitude",longitude);
+			StorageUtils.store(StoreKey.MOON_INFO,responseString);
+			StorageUtils.store(StoreKey.MOON_INFO_LATITUDE,latitude);
+			StorageUtils.store(StoreKey.MOON_INFO_LONGITUDE,longitude);
 		} catch (JsonProcessingException e) {
 			e.printStackTrace();
 		}
@@ -153,8 +153,8 @@ public class SunMoonUtils {
 		}
 
 		try {
-			Double lastLatitude = StorageUtils.getDoubleValue("moon_info_latitude");
-			Double lastLongitude = StorageUtils.getDoubleValue("moon_info_longtitude");
+			Double lastLatitude = StorageUtils.getDoubleValue(StoreKey.MOON_INFO_LATITUDE);
+			Double lastLongitude = StorageUtils.getDoubleValue(StoreKey.MOON_INFO_LONGITUDE);
 
 			for (com.quavevia.maxstone.utils.astronomy.Location loc : responseObj.getLocations()) {
 				Astronomy astronomy = loc.getAstronomy();
@@ -211,7 +211,7 @@ public class SunMoonUtils {
 
 	private static MoonInfo getMoonInfoCache(Calendar today, double latitude, double longitude) {
 		Log.v(TAG,"get MoonInfo from Cache");
-		String astronomyInfoStr = StorageUtils.getValue("moon_info");
+		String astronomyInfoStr = StorageUtils.getValue(StoreKey.MOON_INFO);
 		if(TextUtils.isEmpty(astronomyInfoStr)){
 			return null;
 		}

@@ -44,7 +44,7 @@ public class Utils
      */
     public static byte[] getRandomAppId()
     {
-        String sAppId = StorageUtils.getValue("appid");
+        String sAppId = StorageUtils.getValue(StoreKey.APP_ID);
         int iAppId;
         if (sAppId != null)
         {
@@ -53,7 +53,7 @@ public class Utils
         else
         {
             iAppId = (int) (Math.random() * 65535);
-            StorageUtils.store("appid", String.valueOf(iAppId));
+            StorageUtils.store(StoreKey.APP_ID, String.valueOf(iAppId));
         }
 
         return Utils.toBytes(iAppId);
@@ -69,7 +69,7 @@ public class Utils
         try
         {
             // a stored id takes precedence over the bt mac
-            String sAppId = StorageUtils.getValue("appid");
+            String sAppId = StorageUtils.getValue(StoreKey.APP_ID);
             if (sAppId != null)
             {
                 int iAppId = Integer.valueOf(sAppId);
@@ -102,7 +102,7 @@ public class Utils
             }
 
             //store appId;
-            StorageUtils.store("appid", String.valueOf(appId[0] + (appId[1] << 8)));
+            StorageUtils.store(StoreKey.APP_ID, String.valueOf(appId[0] + (appId[1] << 8)));
         }
         catch (Exception e)
         {

@@ -13,6 +13,7 @@ import android.widget.Button;
 import com.quavevia.maxstone.R;
 import com.quavevia.maxstone.ui.subview.HScrollView;
 import com.quavevia.maxstone.utils.StorageUtils;
+import com.quavevia.maxstone.utils.StoreKey;
 
 /**
  * Shutter screen. The scroller position picks a delay, the host fires, and the button counts down
@@ -72,7 +73,7 @@ public class ShutterFragment extends Fragment implements View.OnClickListener {
         return v;
     }
 
-    private static final String CACHE_KEY = "shutter_scroller_position";
+    private static final String CACHE_KEY = StoreKey.SHUTTER_HSCROLLER_POS;
     // Container Activity must implement this interface
 
     @Override

@@ -22,6 +22,7 @@ import com.quavevia.maxstone.core.ControlService;
 import com.quavevia.maxstone.core.MaxstoneController;
 import com.quavevia.maxstone.ui.BaseActivity;
 import com.quavevia.maxstone.utils.StorageUtils;
+import com.quavevia.maxstone.utils.StoreKey;
 import com.quavevia.maxstone.utils.UiUtils;
 
 import java.util.Locale;
@@ -122,17 +123,17 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // Stored units are the display strings from resources. Anything other than an exact match
         // for the Fahrenheit text, including a missing value, selects Celsius. Pressure and
         // altitude follow the same rule, defaulting to hPa and metres.
-        if(TextUtils.equals(getString(R.string.temperature_unit_f),StorageUtils.getValue("temperature_unit"))){
+        if(TextUtils.equals(getString(R.string.temperature_unit_f),StorageUtils.getValue(StoreKey.TEMPERATURE_UNIT))){
             rgTemperature.check(R.id.rbTempF);
         }else{
             rgTemperature.check(R.id.rbTempC);
         }
-        if(TextUtils.equals(getString(R.string.pressure_unit_mbar),StorageUtils.getValue("pressure_unit"))){
+        if(TextUtils.equals(getString(R.string.pressure_unit_mbar),StorageUtils.getValue(StoreKey.PRESSURE_UNIT))){
             rgPressure.check(R.id.rbPressMbar);
         }else{
             rgPressure.check(R.id.rbPressHpa);
         }
-        if(TextUtils.equals(getString(R.string.altitude_unit_ft),StorageUtils.getValue("altitude_unit"))){
+        if(TextUtils.equals(getString(R.string.altitude_unit_ft),StorageUtils.getValue(StoreKey.ALTITUDE_UNIT))){
             rgAltitude.check(R.id.rbAltiFt);
         }else{
             rgAltitude.check(R.id.rbAltiM);
@@ -149,21 +150,21 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 }else{
                     tUnit = getString(R.string.temperature_unit_f);
                 }
-                StorageUtils.store("temperature_unit",tUnit);
+                StorageUtils.store(StoreKey.TEMPERATURE_UNIT,tUnit);
                 String pUnit;
                 if ( rgPressure.getCheckedRadioButtonId() == R.id.rbPressHpa){
                     pUnit = getString(R.string.pressure_unit_hpa);
                 }else{
                     pUnit = getString(R.string.pressure_unit_mbar);
                 }
-                StorageUtils.store("pressure_unit",pUnit);
+                StorageUtils.store(StoreKey.PRESSURE_UNIT,pUnit);
                 String aUnit;
                 if ( rgAltitude.getCheckedRadioButtonId() == R.id.rbAltiM){
                     aUnit = getString(R.string.altitude_unit_m);
                 }else{
                     aUnit = getString(R.string.altitude_unit_ft);
                 }
-                StorageUtils.store("altitude_unit",aUnit);
+                StorageUtils.store(StoreKey.ALTITUDE_UNIT,aUnit);
             }
         });
         builder.setNegativeButton(R.string.dialog_button_no, new DialogInterface.OnClickListener() {
