@@ -189,8 +189,9 @@ public class ControlService extends Service {
 		Log.d(TAG, "onStartCommand");
 		// The controller is reused only in state 4 or 0. Any other state gets a fresh controller,
 		// and the static field is updated to match. Below API 18 there is none to replace.
-		if(maxstoneController != null && maxstoneController.getState() != 4 &&
-				maxstoneController.getState() != 0) {
+		if(maxstoneController != null
+				&& maxstoneController.getState() != MaxstoneController.CONTROLLER_STATE_LOGIN
+				&& maxstoneController.getState() != MaxstoneController.CONTROLLER_STATE_DISCONNECT) {
 			maxstoneController = new MaxstoneControllerAndroidBLEImpl(this);
 			controller = maxstoneController;
 		}

@@ -79,7 +79,7 @@ public class MaxstoneControllerAndroidBLEImpl implements MaxstoneController {
 				.getSystemService(Context.BLUETOOTH_SERVICE);
 		this.mBtAdapter = mBtManager.getAdapter();
 		this.mDeviceRssi = new HashMap<BluetoothDevice, Integer>();
-		this.controllerState = 0;
+		this.controllerState = CONTROLLER_STATE_DISCONNECT;
 		this.activeDisconnect = true;
         Utils.readClock(clockName);
 	}
@@ -193,8 +193,7 @@ public class MaxstoneControllerAndroidBLEImpl implements MaxstoneController {
 	}
     @Override
     public void connect(BluetoothDevice device) {
-		// connecting
-		controllerState = 1;
+		controllerState = CONTROLLER_STATE_CONNECTING;
 		// Only one GATT connection is held; the previous one is closed before replacing it.
 		if (mBtGatt != null) {
 			mBtGatt.close();
@@ -297,7 +296,7 @@ public class MaxstoneControllerAndroidBLEImpl implements MaxstoneController {
 	public void disconnect() {
 		// Removes the address that loginSuccess() stored.
 		StorageUtils.deleteKey(StoreKey.LAST_LOGIN_ADDRESS);
-		controllerState = 0;
+		controllerState = CONTROLLER_STATE_DISCONNECT;
 		// Cleared again in loginSuccess(), so this flag is true only from a disconnect() call
 		// until the next login.
 		activeDisconnect = true;
@@ -337,13 +336,12 @@ public class MaxstoneControllerAndroidBLEImpl implements MaxstoneController {
 	 * The state-4 guard makes repeated login notifications run setup only once.
 	 */
 	void loginSuccess() {
-		// 4: logged in
-		if (controllerState == 4) {
+		if (controllerState == CONTROLLER_STATE_LOGIN) {
 			Log.w(TAG, "Already login");
 		} else {
 			activeDisconnect = false;
             Utils.readClock("CONNECT-From-Scan");
-            controllerState = 4;
+            controllerState = CONTROLLER_STATE_LOGIN;
 			service.sendBroadcast(new Intent(Protocol.Action.PAIRING_LOGIN_PASS));
 			// Stops a scan that may still be running from before the connect.
 			stopScan();

@@ -96,7 +96,7 @@ public class BaseActivity extends Activity {
         }
         if (null != mController) {
             // 状态4表示已连接
-            if (mController.getState() == 4) {
+            if (mController.getState() == MaxstoneController.CONTROLLER_STATE_LOGIN) {
                 res = true;
             }
         }
@@ -112,7 +112,7 @@ public class BaseActivity extends Activity {
         }
         if (null != mController) {
             //如果连接失效则自动进行搜索
-            if (mController.getState() == 0) {
+            if (mController.getState() == MaxstoneController.CONTROLLER_STATE_DISCONNECT) {
                 // State 0 starts a scan and returns false at once without waiting for it; any
                 // nonzero state returns true, not just state 4.
                 Log.v(TAG, "Connection dead, go to scan..., mControllerState=" + mController

@@ -134,7 +134,8 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 			final BluetoothDevice device = bundle.getParcelable(Protocol.BroadcastExtra.DEVICE);
 			// Auto-connect happens only while the controller state is 0, and only to the address
 			// stored as last_login_address.
-			if (device != null && mAutoConnect && this.getController().getState() == 0) {
+			if (device != null && mAutoConnect
+					&& this.getController().getState() == MaxstoneController.CONTROLLER_STATE_DISCONNECT) {
 				String lastLogin = StorageUtils.getValue(StoreKey.LAST_LOGIN_ADDRESS);
 				if (TextUtils.equals(device.getAddress(), lastLogin)) {
 					Log.v(TAG, "Auto Connecting...");
@@ -148,7 +149,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 	private void onActionStopScan() {
 		// If nothing is connecting, this switches to the search view first, so the block below
 		// then applies to it.
-		if (mController.getState() == 0) {
+		if (mController.getState() == MaxstoneController.CONTROLLER_STATE_DISCONNECT) {
 			showSearchView();
 		}
 		if (currentView == mvSearch) {
@@ -268,7 +269,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void run() {
 			Log.v(TAG, "mSwitchViewCallBack ");
-			if (mController.getState() == 0) {
+			if (mController.getState() == MaxstoneController.CONTROLLER_STATE_DISCONNECT) {
 				showSearchView();
 			}
 		}
@@ -281,7 +282,8 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 			mController = binder.getMaxstoneController();
 			// Only states 0 and 4 are accepted on bind; any other state is reported with a toast
 			// and the flow continues.
-			if (mController.getState() != 0 && mController.getState() != 4) {
+			if (mController.getState() != MaxstoneController.CONTROLLER_STATE_DISCONNECT
+					&& mController.getState() != MaxstoneController.CONTROLLER_STATE_LOGIN) {
 				UiUtils.toast(WelcomeActivity.this, "controller state error;");
 			}
 			// When Bluetooth is off, scanning starts from onActivityResult after the user enables
@@ -594,7 +596,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 		Log.v(TAG, "onActionBluetoothDisconnected");
 		// Resets to PAIRING_STATE_DISCONNECT, so a timeout still pending for an earlier state
 		// cannot fire.
-		pairingState = 0;
+		pairingState = PAIRING_STATE_DISCONNECT;
 		showSearchView();
 	}
 
