@@ -151,8 +151,8 @@ public class BaseActivity extends Activity {
             Log.v(TAG,"this is Welcome activity.");
         }else{
             Bundle bundle = new Bundle();
-            bundle.putBoolean("show_welcome",false);
-            bundle.putBoolean("auto_connect", false);
+            bundle.putBoolean(WelcomeActivity.BUNDLE_DATA_SHOW_WELCOME, false);
+            bundle.putBoolean(WelcomeActivity.BUNDLE_DATA_AUTO_CONNECT, false);
             UiUtils.gotoActivity(this, WelcomeActivity.class, bundle, true);
         }
     }
@@ -166,7 +166,7 @@ public class BaseActivity extends Activity {
         switch (requestCode) {
             case RQ_SELECT_CAMERA_TYPE:
                 if (RESULT_OK == resultCode) {
-                    String cameraBrand = data.getStringExtra("camera_brand");//返回结果相机品牌
+                    String cameraBrand = data.getStringExtra(CameraTypeSelectorActivity.EXTRA_CAMERA_BRAND);//返回结果相机品牌
                     Log.v(TAG, "cameraBrand:" + cameraBrand);
                     // Brands are compared as strings, so a null current brand compares as "null";
                     // an empty or unchanged choice skips the update.

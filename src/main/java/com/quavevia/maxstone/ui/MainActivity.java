@@ -154,13 +154,13 @@ public class MainActivity extends BaseActivity implements ShutterFragment.OnFire
         Log.v(TAG,"requestCode:"+requestCode+",resultCode:"+resultCode+",data="+data);
         // These request codes come from the task status click, and results are only logged.
         switch (requestCode) {
-            case 17:
+            case RQ_TIMELAPSE:
                 break;
-            case 18:
+            case RQ_BULB_AUTO:
                 break;
-            case 19:
+            case RQ_BULB_MANUAL:
                 break;
-            case 20:
+            case RQ_VIDEO:
                 break;
             default:
                 Log.w(TAG,"UNKNOWN REQUEST CODE:"+requestCode);
@@ -770,24 +770,24 @@ public class MainActivity extends BaseActivity implements ShutterFragment.OnFire
                 showSelfie();
                 break;
             case R.id.llTaskStatus:
-                // Request codes 17 to 20 match the cases in onActivityResult. READY and other
+                // The request codes match the cases in onActivityResult. READY and other
                 // modes open nothing.
                 switch (mController.getMissionManager().getMode()){
                     case TIMELAPSE:
-                        UiUtils.gotoTaskActivityForResult(this,1,
-                                17);
+                        UiUtils.gotoTaskActivityForResult(this, MissionActivity.TASK_TIMELAPSE,
+                                RQ_TIMELAPSE);
                         break;
                     case BULB_AUTO:
-                        UiUtils.gotoTaskActivityForResult(this,2,
-                                18);
+                        UiUtils.gotoTaskActivityForResult(this, MissionActivity.TASK_BULB_AUTO,
+                                RQ_BULB_AUTO);
                         break;
                     case BULB_MANUAL:
-                        UiUtils.gotoTaskActivityForResult(this,3,
-                                19);
+                        UiUtils.gotoTaskActivityForResult(this, MissionActivity.TASK_BULB_MANUAL,
+                                RQ_BULB_MANUAL);
                         break;
                     case VIDEO:
-                        UiUtils.gotoTaskActivityForResult(this,4,
-                                20);
+                        UiUtils.gotoTaskActivityForResult(this, MissionActivity.TASK_VIDEO,
+                                RQ_VIDEO);
                         break;
                 }
                 break;

@@ -289,7 +289,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 			// When Bluetooth is off, scanning starts from onActivityResult after the user enables
 			// it.
 			if (btEnabled) {
-				boolean success = mController.scan(6000);
+				boolean success = mController.scan(SCAN_TIMEOUT);
 				if (success) {
 					// Auto-connect keeps the welcome view for 4500 ms instead of 1500 ms, giving
 					// the scan time to find the last device first.
@@ -343,8 +343,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 		if (!isBluetoothEnable()) {
 			btEnabled = false;
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			// Request code 4096 must match the case in onActivityResult.
-			startActivityForResult(enableBtIntent, 4096);
+			startActivityForResult(enableBtIntent, RQ_BLUETOOTH_ENABLE);
 		} else {
 			btEnabled = true;
 			if (isLogin()) {
@@ -558,7 +557,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 				startActivity(intent);
 				break;
 			case R.id.tvRefresh :
-				final boolean success = mController.scan(6000);
+				final boolean success = mController.scan(SCAN_TIMEOUT);
 				if (success) {
 					mpbScan.setVisibility(View.VISIBLE);
 					mtvRefresh.setVisibility(View.GONE);
@@ -576,9 +575,9 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 		super.onActivityResult(requestCode, resultCode, intent);
 		Log.v(TAG, "onActivityResult,requestCode:" + requestCode + ",resultCode:" + resultCode + ",intent:" + intent);
 		switch (requestCode) {
-			case 4096 :
+			case RQ_BLUETOOTH_ENABLE :
 				if (resultCode == RESULT_OK) {
-					final boolean success = mController.scan(6000);
+					final boolean success = mController.scan(SCAN_TIMEOUT);
 					if (success) {
 						showSearchView();
 					} else {

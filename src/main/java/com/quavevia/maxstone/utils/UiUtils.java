@@ -70,7 +70,7 @@ public class UiUtils {
 
     public static void gotoTaskActivityForResult(Activity activity, int taskMode, int requestCode) {
         Intent i = new Intent(activity, MissionActivity.class);
-        i.putExtra("TASK_MODE", taskMode);
+        i.putExtra(MissionActivity.EXTRA_TASK_MODE, taskMode);
         activity.startActivityForResult(i,requestCode);
     }
 

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.quavevia.maxstone.R;
 import com.quavevia.maxstone.core.MaxstoneController;
 import com.quavevia.maxstone.ui.BaseActivity;
+import com.quavevia.maxstone.ui.MissionActivity;
 import com.quavevia.maxstone.utils.UiUtils;
 
 public class ModeFragment extends Fragment {
@@ -62,21 +63,21 @@ public class ModeFragment extends Fragment {
             // arguments: task type, request code
             switch(id){
                 case R.id.btnTimelapse:
-                    UiUtils.gotoTaskActivityForResult(getActivity(), 1, 17);
+                    UiUtils.gotoTaskActivityForResult(getActivity(), MissionActivity.TASK_TIMELAPSE, BaseActivity.RQ_TIMELAPSE);
                     break;
 
                 case R.id.btnBulbauto:
-                    UiUtils.gotoTaskActivityForResult(getActivity(), 2, 18);
+                    UiUtils.gotoTaskActivityForResult(getActivity(), MissionActivity.TASK_BULB_AUTO, BaseActivity.RQ_BULB_AUTO);
                     break;
 
                 case R.id.btnBulbmanual:
-                    UiUtils.gotoTaskActivityForResult(getActivity(), 3, 19);
+                    UiUtils.gotoTaskActivityForResult(getActivity(), MissionActivity.TASK_BULB_MANUAL, BaseActivity.RQ_BULB_MANUAL);
                     break;
                 case R.id.btnVideo:
                     // Video is offered only for SONY and CANON_DSLR. Other brands get a dialog
                     // whose button does nothing beyond closing it.
                     if(cameraSupportVideo()){
-                        UiUtils.gotoTaskActivityForResult(getActivity(), 4, 20);
+                        UiUtils.gotoTaskActivityForResult(getActivity(), MissionActivity.TASK_VIDEO, BaseActivity.RQ_VIDEO);
                     }else {
                         UiUtils.openDialog(getActivity(),
                                 getResources().getString(R.string.camera_brand_do_not_support_video),
