@@ -142,7 +142,7 @@ public class ControlService extends Service {
 		Log.d(TAG, "onCreate");
 		
 		// BLE needs API 18. Below that no controller is created and getController returns null.
-		if(Build.VERSION.SDK_INT >= 18) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			maxstoneController = new MaxstoneControllerAndroidBLEImpl(this);
 			controller = maxstoneController;
 		} else {

@@ -551,7 +551,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 		switch (id) {
 			case R.id.tvAbout :
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri content_uri_browsers = Uri.parse(OFFICE_WEBSITE);
 				intent.setData(content_uri_browsers);
 				startActivity(intent);

@@ -151,7 +151,7 @@ public class FindFragment extends Fragment implements View.OnClickListener{
         }
 
         TranslateAnimation translateAnimation = new TranslateAnimation( 0, 0, 0,  dy);
-        translateAnimation.setDuration(1000);
+        translateAnimation.setDuration(ANIMATION_DURATION);
         translateAnimation.setFillAfter(true);
         translateAnimation.setFillEnabled(true);
         final float targetY = endY;

@@ -193,7 +193,7 @@ public class TimelapseFragment extends BaseMissionFragment implements
 	private void updateNumbers() {
 		frame = Utils.getInt(mtvFrame);
 		interval = Utils.getInt(mtvIntervalHour) * SECONDS_PER_HOUR
-				+ Utils.getInt(mtvIntervalMinute) * 60
+				+ Utils.getInt(mtvIntervalMinute) * SECONDS_PER_MINUTE
 				+ Utils.getInt(mtvIntervalSecond);
 		MissionManager.MissionCommand mc = MissionManager.getTimelapseMissionCommand(frame,
 				interval, mToggleButton.isChecked(), getFirstExposure(),
