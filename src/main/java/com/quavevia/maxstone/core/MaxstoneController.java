@@ -99,11 +99,11 @@ public interface MaxstoneController {
     /**
      * Ask controller to start a bluetooth scan.
      *
-     * @param du
+     * @param timeout
      *         scan lasting time in milliseconds
      * @return true if the start scanner operation is accepted.
      */
-    boolean scan(int du);
+    boolean scan(int timeout);
 
     /**
      * Try to read the login state from remote gatt server.

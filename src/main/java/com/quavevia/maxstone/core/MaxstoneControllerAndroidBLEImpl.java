@@ -102,7 +102,7 @@ public class MaxstoneControllerAndroidBLEImpl implements MaxstoneController {
         return missionManager;
     }
 
-    public BluetoothGatt getmBtGatt() {
+    public BluetoothGatt getBtGatt() {
 		return mBtGatt;
 	}
 

@@ -240,7 +240,7 @@ public class SelfieActivity extends BaseActivity implements OnClickListener {
 		previewATask = new AsyncTask<String, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(String... params) {
-				Bitmap imageView = null;
+				Bitmap thumbnail = null;
 				if (params != null && params.length >= 2) {
 					String path = params[0];
 					String type = params[1];
@@ -252,22 +252,22 @@ public class SelfieActivity extends BaseActivity implements OnClickListener {
 								FileInputStream in = new FileInputStream(path);
 								Bitmap image = BitmapFactory.decodeStream(in);
 								in.close();
-								imageView = getImagePreview(image);
+								thumbnail = getImagePreview(image);
 							} else if (t == VIDEO_FILE) {
-								imageView = getVideoPreview(path);
+								thumbnail = getVideoPreview(path);
 							}
 						} catch (Exception e) {
 							Log.e(TAG, "preview", e);
 						}
 					}
 				}
-				return imageView;
+				return thumbnail;
 			}
 
 			@Override
-			protected void onPostExecute(Bitmap imageView) {
-				if (imageView != null) {
-					mivReview.setImageBitmap(imageView);
+			protected void onPostExecute(Bitmap thumbnail) {
+				if (thumbnail != null) {
+					mivReview.setImageBitmap(thumbnail);
 					Log.v(TAG, "image set!");
 				}
 			}

@@ -100,13 +100,13 @@ public class NumberKeyboardController implements OnClickListener {
                 onKeyNumber(9);
                 break;
             case R.id.btnKeyDone:
-                OnKeyDone();
+                onKeyDone();
                 break;
             case R.id.btnKey0:
                 onKeyNumber(0);
                 break;
             case R.id.btnKeyDelete:
-                OnKeyDelete();
+                onKeyDelete();
                 break;
             default:
                 break;
@@ -114,7 +114,7 @@ public class NumberKeyboardController implements OnClickListener {
     }
 
 
-    private void OnKeyDelete() {
+    private void onKeyDelete() {
         CharSequence text = mTextView.getText();
         // shift the digits one place right, padding with '0' on the left
         char[] new_text = new char[mWidthLimit];
@@ -129,7 +129,7 @@ public class NumberKeyboardController implements OnClickListener {
         mNumberChangeListener.onChange(mTextView);
     }
 
-    private void OnKeyDone() {
+    private void onKeyDone() {
         hideKeyboard();
     }
 
@@ -173,8 +173,8 @@ public class NumberKeyboardController implements OnClickListener {
         }
     }
 
-    public void setOnNumberChangeListener(OnNumberChangeListener OnNumberChangeListener) {
-        mNumberChangeListener = OnNumberChangeListener;
+    public void setOnNumberChangeListener(OnNumberChangeListener listener) {
+        mNumberChangeListener = listener;
     }
 
     public void setMaxValue(int maxValue) {

@@ -24,7 +24,7 @@ public class UiUtils {
     private static final String TAG = "UiUtils";
 
     public static void gotoActivity(Context context, Class<?> cls,
-                                    Bundle bunble, boolean isFinished) {
+                                    Bundle bundle, boolean isFinished) {
 
         try {
             Intent intent = new Intent(context, cls);
@@ -33,8 +33,8 @@ public class UiUtils {
             if (isFinished)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-            if (bunble != null)
-                intent.putExtras(bunble);
+            if (bundle != null)
+                intent.putExtras(bundle);
 
             context.startActivity(intent);
 

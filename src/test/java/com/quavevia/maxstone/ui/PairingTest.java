@@ -142,7 +142,7 @@ public class PairingTest {
         AppHost host = new AppHost();
         host.login(AppHost.nearbyDevice());
         MaxstoneControllerAndroidBLEImpl controller = (MaxstoneControllerAndroidBLEImpl) ControlService.getController();
-        BluetoothGatt gatt = controller.getmBtGatt();
+        BluetoothGatt gatt = controller.getBtGatt();
         // The phone's stack reports the lost link with its common error status 133.
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
         AppHost.idle(200);

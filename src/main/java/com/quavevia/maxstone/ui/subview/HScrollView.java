@@ -134,20 +134,20 @@ public class HScrollView extends HorizontalScrollView {
             
 
         
-            float mBlength = tabViewA.getPaint().measureText(
+            float tabATextWidth = tabViewA.getPaint().measureText(
                     tabViewA.getText().toString());
             // For example, if tab A is 120 wide and its text measures 60, B's stop is 120 - 60 -
             // 10 = 50.
-            tabBScrollX = (int) (tabAWidth - mBlength) - 10;
-            float mClength = tabViewB.getPaint().measureText(
+            tabBScrollX = (int) (tabAWidth - tabATextWidth) - 10;
+            float tabBTextWidth = tabViewB.getPaint().measureText(
                     tabViewB.getText().toString());
-            tabCScrollX = (int) (tabBWidth - mClength + tabAWidth);
-            float mDlength = tabViewC.getPaint().measureText(
+            tabCScrollX = (int) (tabBWidth - tabBTextWidth + tabAWidth);
+            float tabCTextWidth = tabViewC.getPaint().measureText(
                     tabViewC.getText().toString());
-            tabDScrollX = (int) (tabCWidth - mDlength + tabAWidth + tabBWidth) - 10;
-            float mElength = tabViewD.getPaint().measureText(
+            tabDScrollX = (int) (tabCWidth - tabCTextWidth + tabAWidth + tabBWidth) - 10;
+            float tabDTextWidth = tabViewD.getPaint().measureText(
                     tabViewD.getText().toString());
-            tabEScrollX = (int) (tabDWidth - mElength + tabAWidth + tabBWidth + tabCWidth);
+            tabEScrollX = (int) (tabDWidth - tabDTextWidth + tabAWidth + tabBWidth + tabCWidth);
             
             Log.v(TAG, "mBCDEY:"+tabBScrollX+","+tabCScrollX+","+tabDScrollX+","+tabEScrollX);
             

@@ -31,7 +31,7 @@ public abstract class BaseMissionFragment extends Fragment {
     protected MaxstoneController controller;
     protected MissionManager missionManager;
     private int btFocusResId;
-    private int btUnfoucusResId;
+    private int btUnfocusResId;
 
     protected Timer timer;
     private Handler handler = new Handler();
@@ -97,7 +97,7 @@ public abstract class BaseMissionFragment extends Fragment {
     protected void checkTaskState() {
         if (controller != null) {
             if (!controller.getMissionManager().isRunning()) {
-                mbtStart.setBackgroundResource(btUnfoucusResId);
+                mbtStart.setBackgroundResource(btUnfocusResId);
             } else if (controller.getMissionManager().getMode() == getMissionMode()) {
                 startTimer();
 
@@ -134,7 +134,7 @@ public abstract class BaseMissionFragment extends Fragment {
         handler.removeCallbacks(updateTimerRunnable);
         
 
-        mbtStart.setBackgroundResource(btUnfoucusResId);
+        mbtStart.setBackgroundResource(btUnfocusResId);
     }
 
     @Override
@@ -209,6 +209,6 @@ public abstract class BaseMissionFragment extends Fragment {
         });
 
         btFocusResId = focusResId;
-        btUnfoucusResId = unfocusResId;
+        btUnfocusResId = unfocusResId;
     }
 }

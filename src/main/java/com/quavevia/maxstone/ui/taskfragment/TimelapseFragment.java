@@ -337,10 +337,10 @@ public class TimelapseFragment extends BaseMissionFragment implements
 	@Override
 	protected boolean onTimerUpdate() {
 		boolean taskFinished = false;
-		long ms = controller.getMissionManager().getTimeRemaining();
-		if (ms > 0) {
-			updateTaskTimer(ms);
-		} else if (ms == 0) {
+		long leftTime = controller.getMissionManager().getTimeRemaining();
+		if (leftTime > 0) {
+			updateTaskTimer(leftTime);
+		} else if (leftTime == 0) {
 			taskFinished = true;
 			updateNumbers();
 		} else if (mllTimer.getVisibility() == View.INVISIBLE) {

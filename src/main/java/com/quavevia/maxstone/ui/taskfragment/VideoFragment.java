@@ -45,20 +45,20 @@ public class VideoFragment extends BaseMissionFragment {
 	protected boolean onTimerUpdate() {
 		// A negative value makes the label blink. Otherwise the value is formatted as seconds,
 		// e.g. 3725 becomes "01:02:05". Hours do not wrap, so past 99 they take more digits.
-		long ms = controller.getMissionManager().getTimeLapse();
-		if (ms < 0) {
+		long time = controller.getMissionManager().getTimeLapse();
+		if (time < 0) {
 			if (mtvTimelapse.getVisibility() == View.INVISIBLE) {
 				mtvTimelapse.setVisibility(View.VISIBLE);
 			} else {
 				mtvTimelapse.setVisibility(View.INVISIBLE);
 			}
 		} else {
-			long tmpTime = ms / 3600;
-			ms %= 3600;
-			long tmpTime1 = ms / 60;
-			long tmpTime2 = ms % 60;
-			String str = String.format("%02d:%02d:%02d", tmpTime, tmpTime1,
-					tmpTime2);
+			long hours = time / 3600;
+			time %= 3600;
+			long minutes = time / 60;
+			long seconds = time % 60;
+			String str = String.format("%02d:%02d:%02d", hours, minutes,
+					seconds);
 			if(mtvTimelapse.getVisibility() == View.INVISIBLE){
 				mtvTimelapse.setVisibility(View.VISIBLE);
 			}
