@@ -73,7 +73,7 @@ public class SelfieActivity extends BaseActivity implements OnClickListener {
 			R.drawable.icon_flash_on, R.drawable.icon_flash_off };
 	// controls;
 	private ImageView mivReview;
-	private FrameLayout mllSurface;;
+	private FrameLayout mllSurface;
 	private LinearLayout mllBanner;
 	private ImageView mivCamera;
 	private ImageView mivFlash;
@@ -349,7 +349,7 @@ public class SelfieActivity extends BaseActivity implements OnClickListener {
 			break;
 		case R.id.ivSwitch:
 			if (!mVideoMode || !mRecording) {
-				setVideoMode(mVideoMode ? false : true);
+				setVideoMode(!mVideoMode);
 			}
 			break;
 		}

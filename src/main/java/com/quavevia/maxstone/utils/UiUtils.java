@@ -39,8 +39,7 @@ public class UiUtils {
             context.startActivity(intent);
 
             if (isFinished && context instanceof Activity) {
-                Activity activity = ((Activity) context);
-                activity.finish();
+                ((Activity) context).finish();
                 Log.v(TAG,"finished current activity.");
             }
         } catch (Exception e) {

@@ -386,7 +386,7 @@ public class Utils
 
     public static int unsignedByte(byte b)
     {
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
 
     /**

@@ -100,8 +100,7 @@ public class ModeFragment extends Fragment {
         // Assumes the host is a BaseActivity. Any other host throws ClassCastException.
         BaseActivity b = (BaseActivity)getActivity();
         MaxstoneController.CameraBrand brand = b.getController().getDeviceInfoManager().getCameraBrand();
-        boolean ret = (brand == MaxstoneController.CameraBrand.SONY) || (brand == MaxstoneController.CameraBrand.CANON_DSLR);
-        return ret;
+        return (brand == MaxstoneController.CameraBrand.SONY) || (brand == MaxstoneController.CameraBrand.CANON_DSLR);
     }
 
     @Override

@@ -85,6 +85,6 @@ public class BulbManualFragment extends BaseMissionFragment {
 
     @Override
     protected List<View> getPersistentStateView() {
-        return Arrays.asList((View)mtvTimelapse);
+        return Arrays.asList(mtvTimelapse);
     }
 }
