@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * pushes notifications. Its button, link loss and distance are set by the start or a test.
  */
 public class MaxstoneDevice {
-    public static final byte LOGIN_CLICK = 0x01, LOGIN_PASS = 0x08, LOGIN_NO_RECORD = 0x09,
-            LOGIN_BONDING_SUCCESS = 0x0A, LOGIN_BONDING_FAIL = 0x0B;
     /** RSSI at one metre and the path-loss exponent of the log-distance model. */
     private static final double RSSI_AT_ONE_METRE = -62, PATH_LOSS_EXPONENT = 2.5;
     private static final long ADVERTISING_INTERVAL_MS = 1000;
@@ -161,10 +159,10 @@ public class MaxstoneDevice {
         if (appIdWaitingForButton != null) {
             bondedAppIds.add(appIdWaitingForButton);
             appIdWaitingForButton = null;
-            loginResult = LOGIN_BONDING_SUCCESS;
-            push(Protocol.UUID_CHAR_NOTIFY, new byte[]{LOGIN_BONDING_SUCCESS});
+            loginResult = Protocol.Consts.LOGIN_BONDING_SUCCESS;
+            push(Protocol.UUID_CHAR_NOTIFY, new byte[]{Protocol.Consts.LOGIN_BONDING_SUCCESS});
         } else {
-            push(Protocol.UUID_CHAR_NOTIFY, new byte[]{LOGIN_CLICK});
+            push(Protocol.UUID_CHAR_NOTIFY, new byte[]{Protocol.Consts.DEVICE_CLICK});
         }
     }
 
@@ -440,11 +438,11 @@ public class MaxstoneDevice {
 
     private void login(String appId) {
         if (refuseBond) {
-            loginResult = LOGIN_BONDING_FAIL;
+            loginResult = Protocol.Consts.LOGIN_BONDING_FAIL;
         } else if (bondedAppIds.contains(appId)) {
-            loginResult = LOGIN_PASS;
+            loginResult = Protocol.Consts.LOGIN_PASS;
         } else {
-            loginResult = LOGIN_NO_RECORD;
+            loginResult = Protocol.Consts.LOGIN_NO_RECORD;
             appIdWaitingForButton = appId;
         }
         push(Protocol.UUID_CHAR_NOTIFY, new byte[]{loginResult});
