@@ -434,7 +434,6 @@ public class MissionManager {
          * 0x10000005 decodes to f = -5.
          */
         public static MissionCommand valueOf(byte[] bytes) {
-            MissionCommand ret = null;
             if (bytes == null || bytes.length < 16) {
                 return null;
             }
@@ -447,8 +446,7 @@ public class MissionManager {
                 f = f & 0xfffffff;
                 f = -f;
             }
-            ret = new MissionCommand(a, b, f, s, id);
-            return ret;
+            return new MissionCommand(a, b, f, s, id);
         }
 
         /**

@@ -824,9 +824,8 @@ public class SelfieActivity extends BaseActivity implements OnClickListener {
 		}
 		int width = mivReview.getWidth();
 		int height = mivReview.getHeight();
-		Bitmap thumbnail = ThumbnailUtils.extractThumbnail(image, width,
+		return ThumbnailUtils.extractThumbnail(image, width,
 				height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-		return thumbnail;
 	}
 
 	private Camera.PictureCallback mPictureCallback = new PictureCallback() {

@@ -291,7 +291,6 @@ public class BtUtils {
         }
 
         public boolean run() {
-            BluetoothGatt mBluetoothGatt = mGatt;
             boolean ret = false;
             switch (op) {
                 case write_characteristic:
@@ -301,30 +300,30 @@ public class BtUtils {
                         Log.d(TAG, "write , data = " + Arrays.toString(data));
                         characteristic.setValue(data);
                     }
-                    ret = mBluetoothGatt.writeCharacteristic(characteristic);
+                    ret = mGatt.writeCharacteristic(characteristic);
                     break;
                 case read_characteristic:
-                    ret = mBluetoothGatt.readCharacteristic(characteristic);
+                    ret = mGatt.readCharacteristic(characteristic);
                     break;
                 case enable_notify: {
                     // setCharacteristicNotification only changes local delivery, while the
                     // descriptor write switches notifications at the remote device. The descriptor
                     // is not written when the local step fails.
-                    if (!mBluetoothGatt.setCharacteristicNotification(characteristic, true)) {
+                    if (!mGatt.setCharacteristicNotification(characteristic, true)) {
                         ret = false;
                     } else {
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        ret = mBluetoothGatt.writeDescriptor(descriptor);
+                        ret = mGatt.writeDescriptor(descriptor);
                     }
                     break;
                 }
                 case  disable_notify:
                 {
-                    if (!mBluetoothGatt.setCharacteristicNotification(characteristic, false)) {
+                    if (!mGatt.setCharacteristicNotification(characteristic, false)) {
                         ret = false;
                     } else {
                         descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-                        ret = mBluetoothGatt.writeDescriptor(descriptor);
+                        ret = mGatt.writeDescriptor(descriptor);
                     }
                     break;
                 }
